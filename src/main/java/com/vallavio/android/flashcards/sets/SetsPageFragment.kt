@@ -1,0 +1,9 @@
+package com.vallavio.android.flashcards.sets
+
+class SetsPageFragment : AbstractSetsPageFragment() {
+    /**
+     * These set pages impose no extra requirement on a card click.
+     */
+    override val isCardClickAdditionalRequirements: Boolean
+        get() = false
+}
