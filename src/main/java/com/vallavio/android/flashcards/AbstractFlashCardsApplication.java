@@ -25,6 +25,7 @@ import com.vallavio.android.flashcards.datasource.PlistParser;
 import com.vallavio.android.flashcards.model.CardSet;
 import com.vallavio.android.flashcards.model.ExpansionFileInfoManager;
 import com.vallavio.android.flashcards.puzzle.PuzzleGrid;
+import com.vallavio.android.flashcards.sets.AbstractSetsActivity;
 import com.vallavio.android.flashcards.util.AnalyticsUtil;
 import com.vallavio.android.flashcards.util.ListUtilsKt;
 import com.vallavio.android.flashcards.util.TextViewUtils;
@@ -130,7 +131,7 @@ public abstract class AbstractFlashCardsApplication extends MultiDexApplication 
         ECOMMERCE_TRACKER,
     }
 
-    private static CardSetsAbstractActivity mCardSetsActivity;
+    private static AbstractSetsActivity mCardSetsActivity;
     private ArrayList<CardSetModel> mCardSetsAds;
     private ArrayList<CardSetModel> mFindWordSets;
     private ArrayList<CardSetModel> mFindCardSets;

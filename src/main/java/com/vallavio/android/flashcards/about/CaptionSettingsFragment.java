@@ -69,9 +69,9 @@ public class CaptionSettingsFragment extends PreferenceFragmentCompat
 	{
 		super.onResume();
 
-		if (getLifecycleActivity() != null)
+		if (getActivity() != null)
 		{
-			getLifecycleActivity().setTitle(R.string.signature_settings);
+			getActivity().setTitle(R.string.signature_settings);
 		}
 	}
 }

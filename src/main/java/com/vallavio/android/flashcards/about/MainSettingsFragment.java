@@ -107,7 +107,7 @@ public class MainSettingsFragment extends PreferenceFragmentCompat
 					}
 
 					return Unit.INSTANCE;
-				}).show(getLifecycleActivity().getSupportFragmentManager(), "Parental gate");
+				}).show(getActivity().getSupportFragmentManager(), "Parental gate");
 
 				return true;
 			}
@@ -123,9 +123,9 @@ public class MainSettingsFragment extends PreferenceFragmentCompat
 				// The contact email is also behind the parent gate.
 				new ParentGateDialog(() ->
 				{
-					AboutUtils.startReportEmailIntent(getLifecycleActivity());
+					AboutUtils.startReportEmailIntent(getActivity());
 					return Unit.INSTANCE;
-				}).show(getLifecycleActivity().getSupportFragmentManager(), "Parental gate");
+				}).show(getActivity().getSupportFragmentManager(), "Parental gate");
 
 				return true;
 			}
@@ -137,7 +137,7 @@ public class MainSettingsFragment extends PreferenceFragmentCompat
 			@Override
 			public boolean onPreferenceClick(Preference preference)
 			{
-				AlertDialog.Builder builder = new AlertDialog.Builder(getLifecycleActivity());
+				AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 				builder.setMessage(getString(R.string.about_main_text1) + getString(R.string.about_main_text2) + getString(R.string.about_copyright_text))
 						.setCancelable(false)
 						.setPositiveButton("OK", null);
@@ -161,9 +161,9 @@ public class MainSettingsFragment extends PreferenceFragmentCompat
 	public void onResume()
 	{
 		super.onResume();
-		if (getLifecycleActivity() != null)
+		if (getActivity() != null)
 		{
-			getLifecycleActivity().setTitle(R.string.settings);
+			getActivity().setTitle(R.string.settings);
 		}
 	}
 }

@@ -133,7 +133,7 @@ public class CardsPageFragment extends CardsBaseFragment implements SurfaceHolde
         // The "card_index" argument chooses which card of the activity's current set this page
         // shows.
         mCardIndex = getArguments().getInt("card_index");
-        final CardsActivity activity = (CardsActivity) getLifecycleActivity();
+        final CardsActivity activity = (CardsActivity) getActivity();
         position = mCardIndex;
         mCardSetModel = activity.currentCardSet;
         mSetType = activity.mSetType;
@@ -161,7 +161,7 @@ public class CardsPageFragment extends CardsBaseFragment implements SurfaceHolde
         init(null);
         // The inflated root is wrapped in a FrameLayout so onConfigurationChanged can swap in a
         // newly inflated root without replacing the fragment's view.
-        FrameLayout fr = new FrameLayout(getLifecycleActivity());
+        FrameLayout fr = new FrameLayout(getActivity());
         fr.addView(mRootView);
         return fr;
     }
@@ -173,7 +173,7 @@ public class CardsPageFragment extends CardsBaseFragment implements SurfaceHolde
         if (config != null) {
             orientation = config.orientation;
         } else {
-            orientation = getLifecycleActivity().getResources().getConfiguration().orientation;
+            orientation = getActivity().getResources().getConfiguration().orientation;
         }
         mRootView = (ViewGroup) inflater.inflate(R.layout.fragment_cards_slide_page, container,
                 false);
@@ -194,7 +194,7 @@ public class CardsPageFragment extends CardsBaseFragment implements SurfaceHolde
                 disableScratch();
             }
             AnalyticsUtil.getInstance().logSubGameStart(mSetType, "coloring", mCardModel.getImage());
-            Intent intent = new Intent(getLifecycleActivity(), ColoringActivity.class);
+            Intent intent = new Intent(getActivity(), ColoringActivity.class);
             intent.putExtra(ConstantsKt.getEXTRA_COLORING_IMAGE_NAME(), mCardModel.getImage());
             startActivity(intent);
             FlashCardsApplication.getInstance().storeFromSubGameStatus(true);
@@ -217,7 +217,7 @@ public class CardsPageFragment extends CardsBaseFragment implements SurfaceHolde
                 // leaves the list being shown. The icon below is refreshed at once, so it still
                 // shows as starred until the user confirms.
                 if (mCardSetModel.getName().equals("STARRED")) {
-                    AlertDialog.Builder builder = new AlertDialog.Builder(getLifecycleActivity());
+                    AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                     builder.setTitle(R.string.starred);
                     builder.setMessage(R.string.remove_from_starred_list);
                     builder.setPositiveButton(R.string.remove, new DialogInterface.OnClickListener() {
@@ -293,13 +293,13 @@ public class CardsPageFragment extends CardsBaseFragment implements SurfaceHolde
         btnBack = mRootView.findViewById(R.id.back_button);
         btnHome = mRootView.findViewById(R.id.home_button);
         btnHome.setOnClickListener(v -> {
-            getLifecycleActivity().onBackPressed();
-            ((CardsActivity) getLifecycleActivity()).disableSlideShow();
+            getActivity().onBackPressed();
+            ((CardsActivity) getActivity()).disableSlideShow();
         });
 
         // The sound handler passes the current position, so a later setPosition call changes which
         // card's sound plays.
-        soundListener = v -> ((CardsActivity) getLifecycleActivity())
+        soundListener = v -> ((CardsActivity) getActivity())
                 .playSounds(position, isSoundsEnabled);
         mBtnSound.setOnClickListener(soundListener);
         mBtnPlayPause.setVisibility(View.VISIBLE);
@@ -311,8 +311,8 @@ public class CardsPageFragment extends CardsBaseFragment implements SurfaceHolde
             // buttons that would interrupt it. Switching it off brings them back, and the video
             // button returns only when a video exists. Other pages are updated through the posted
             // event.
-            if (((CardsActivity) getLifecycleActivity()).getSlideShowState()) {
-                ((CardsActivity) getLifecycleActivity()).disableSlideShow();
+            if (((CardsActivity) getActivity()).getSlideShowState()) {
+                ((CardsActivity) getActivity()).disableSlideShow();
                 mBtnPlayPause.setImageResource(R.drawable.selector_play);
                 if (hasVideo) {
                     mBtnVideo.setVisibility(View.VISIBLE);
@@ -320,8 +320,8 @@ public class CardsPageFragment extends CardsBaseFragment implements SurfaceHolde
                 mBtnColoring.setVisibility(View.VISIBLE);
                 mBtnSound.setVisibility(View.VISIBLE);
             } else {
-                ((CardsActivity) getLifecycleActivity()).enableSlideShow();
-                ((CardsActivity) getLifecycleActivity()).playSounds(position, isSoundsEnabled);
+                ((CardsActivity) getActivity()).enableSlideShow();
+                ((CardsActivity) getActivity()).playSounds(position, isSoundsEnabled);
                 mBtnPlayPause.setImageResource(R.drawable.selector_pause);
                 if (hasVideo) {
                     mBtnVideo.setVisibility(View.INVISIBLE);
@@ -329,7 +329,7 @@ public class CardsPageFragment extends CardsBaseFragment implements SurfaceHolde
                 mBtnColoring.setVisibility(View.INVISIBLE);
                 mBtnSound.setVisibility(View.INVISIBLE);
             }
-            FlashCardsApplication.getInstance().getBus().post(new SlideshowEnabledEvent(((CardsActivity) getLifecycleActivity()).getSlideShowState()));
+            FlashCardsApplication.getInstance().getBus().post(new SlideshowEnabledEvent(((CardsActivity) getActivity()).getSlideShowState()));
         });
 
         // The button state depends on layout, so it is set once after the first global layout, and
@@ -348,7 +348,7 @@ public class CardsPageFragment extends CardsBaseFragment implements SurfaceHolde
         // Video cannot start during a slideshow. The stop callback given to the listener switches
         // the page back to the image and reports the stop.
         mBtnVideo.setOnClickListener(view -> {
-            if (((CardsActivity) getLifecycleActivity()).getSlideShowState()) {
+            if (((CardsActivity) getActivity()).getSlideShowState()) {
                 return;
             }
 
@@ -394,7 +394,7 @@ public class CardsPageFragment extends CardsBaseFragment implements SurfaceHolde
 
         // During a slideshow, scratch, coloring and video controls stay hidden until a
         // SlideshowEnabledEvent turns them back on.
-        if (((CardsActivity) getLifecycleActivity()).getSlideShowState()) {
+        if (((CardsActivity) getActivity()).getSlideShowState()) {
             mBtnScratch.setVisibility(View.INVISIBLE);
             mBtnColoring.setVisibility(View.INVISIBLE);
             mBtnVideo.setVisibility(View.INVISIBLE);
@@ -466,7 +466,7 @@ public class CardsPageFragment extends CardsBaseFragment implements SurfaceHolde
 
         Bitmap bmp = mImage.getDrawingCache();
         try {
-            bmp = GaussianBlur.with(getLifecycleActivity()).size(200).radius(10).render(bmp);
+            bmp = GaussianBlur.with(getActivity()).size(200).radius(10).render(bmp);
             mImage.setForegroundBitmap(bmp);
         } catch (NullPointerException e) {
             e.printStackTrace();
@@ -517,7 +517,7 @@ public class CardsPageFragment extends CardsBaseFragment implements SurfaceHolde
             mediaManager.releaseVideoPlayer();
             mFlipper.setDisplayedChild(0);
             mBtnPlayPause.setVisibility(View.VISIBLE);
-            getLifecycleActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+            getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         }
 
         fragmentContainer.removeAllViews();
@@ -541,10 +541,10 @@ public class CardsPageFragment extends CardsBaseFragment implements SurfaceHolde
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         if (mCardSetModel == null) {
-            Intent intent = new Intent(getLifecycleActivity(), MainMenuActivity.class);
+            Intent intent = new Intent(getActivity(), MainMenuActivity.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivity(intent);
-            getLifecycleActivity().finish();
+            getActivity().finish();
         }
 
     }
@@ -576,7 +576,7 @@ public class CardsPageFragment extends CardsBaseFragment implements SurfaceHolde
                 textPaint = mTVName.getPaint();
                 textPaint.getTextBounds(mCardModel.getName(), 0, mCardModel.getName().length(),
                         txtBounds);
-                final boolean slideShowState = ((CardsActivity) getLifecycleActivity()).getSlideShowState();
+                final boolean slideShowState = ((CardsActivity) getActivity()).getSlideShowState();
                 if (slideShowState) {
                     mBtnSound.setVisibility(View.INVISIBLE);
                     mBtnPlayPause.setImageResource(R.drawable.selector_pause);
@@ -620,7 +620,7 @@ public class CardsPageFragment extends CardsBaseFragment implements SurfaceHolde
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        if (((CardsActivity) getLifecycleActivity()).getSlideShowState()) {
+        if (((CardsActivity) getActivity()).getSlideShowState()) {
             mBtnSound.setVisibility(View.INVISIBLE);
         } else {
             mBtnSound.setVisibility(View.VISIBLE);
@@ -797,7 +797,7 @@ public class CardsPageFragment extends CardsBaseFragment implements SurfaceHolde
             mBtnScratch.setVisibility(View.INVISIBLE);
             mBtnSound.setVisibility(View.INVISIBLE);
             mBtnColoring.setVisibility(View.INVISIBLE);
-            getLifecycleActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+            getActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         } else {
             if (mediaManager.isVideoPlaying()) {
                 mediaManager.releaseVideoPlayer();
@@ -806,7 +806,7 @@ public class CardsPageFragment extends CardsBaseFragment implements SurfaceHolde
                 mBtnSound.setVisibility(View.VISIBLE);
                 mBtnColoring.setVisibility(View.VISIBLE);
                 mFlipper.setDisplayedChild(0);
-                getLifecycleActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+                getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
             }
         }
     }

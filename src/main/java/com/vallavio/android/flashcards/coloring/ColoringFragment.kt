@@ -39,7 +39,7 @@ class ColoringFragment : Fragment(), AnkoLogger {
     private var selectedColorView: View? = null
 
     private val confettiColors = intArrayOf(Color.BLACK, Color.RED, Color.YELLOW, Color.CYAN)
-    private val tapSound by lazy { MediaPlayer.create(lifecycleActivity, R.raw.colouring) }
+    private val tapSound by lazy { MediaPlayer.create(activity, R.raw.colouring) }
     /**
      * A view that is already translated counts as the selected pencil, so tapping it again does
      * nothing. Otherwise the new pencil is raised, the previous one lowered, and the colour goes
@@ -91,7 +91,7 @@ class ColoringFragment : Fragment(), AnkoLogger {
         val button = view!!.findViewById<FloatingActionButton>(R.id.btnClose)
         button.setOnClickListener {
             // The close button ends the whole host activity, not just this fragment.
-            lifecycleActivity?.finish()
+            activity?.finish()
         }
     }
 
@@ -228,7 +228,7 @@ class ColoringFragment : Fragment(), AnkoLogger {
 
     private fun showConfettiEffect() {
         // A new player is created for each win, unlike the shared tap sound.
-        MediaPlayer.create(lifecycleActivity, R.raw.win).start()
+        MediaPlayer.create(activity, R.raw.win).start()
         CommonConfetti.explosion(
             confettiContainer,
             confettiContainer.width / 2,
@@ -242,7 +242,7 @@ class ColoringFragment : Fragment(), AnkoLogger {
     private fun getPaletteConstraintSet(opened: Boolean): ConstraintSet {
         val set = ConstraintSet()
         set.clone(view!!.findViewById<ConstraintLayout>(R.id.layout))
-        val id = com.vallavio.android.flashcardminirutransport.R.id.palettePager
+        val id = R.id.palettePager
         // One side is cleared before the opposite side is connected, so the pager is never pinned
         // to both edges of the parent at once.
         set.clear(id, if (opened) ConstraintSet.TOP else ConstraintSet.BOTTOM)
@@ -279,12 +279,12 @@ class ColoringFragment : Fragment(), AnkoLogger {
         // This cast only succeeds when the host is an AppCompatActivity; in that case the model is
         // shared with the activity.
         try {
-            val activity = lifecycleActivity as AppCompatActivity
+            val activity = activity as AppCompatActivity
             model = ViewModelProviders.of(activity).get(ColoringViewModel::class.java)
         } catch (e: Exception) {
             // Reached only after the first cast fails; the image name must not be null here, or
             // the !! throws.
-            val activity = lifecycleActivity as ColoringActivity
+            val activity = activity as ColoringActivity
             val imageName = activity.getImageName()!!
             val factory =
                 ColoringViewModel.Factory(imageName)

@@ -76,7 +76,7 @@ public class FindCardPageFragment extends CardsBaseFragment {
         super.onViewCreated(view, savedInstanceState);
         // Tells the host activity, when it implements OnChildFragmentReady, that this page's view
         // exists.
-        OnChildFragmentReady onChildFragmentReady = (OnChildFragmentReady) getLifecycleActivity();
+        OnChildFragmentReady onChildFragmentReady = (OnChildFragmentReady) getActivity();
         if (onChildFragmentReady != null)
             onChildFragmentReady.onChildFragmentReady();
     }
@@ -131,7 +131,7 @@ public class FindCardPageFragment extends CardsBaseFragment {
         // set, and ON_CREATE takes the last set from the activity so a recreated view shows the
         // same level.
         if (resetType == ResetType.NEXT || resetType == ResetType.ON_CREATE) {
-            FindCardActivity lifecycleActivity = (FindCardActivity) getLifecycleActivity();
+            FindCardActivity lifecycleActivity = (FindCardActivity) getActivity();
             if (lifecycleActivity == null)
                 return;
             if (resetType == ResetType.ON_CREATE) {
@@ -286,7 +286,7 @@ public class FindCardPageFragment extends CardsBaseFragment {
         home_btn.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View arg0) {
-                getLifecycleActivity().onBackPressed();
+                getActivity().onBackPressed();
             }
         });
         restart_btn.setOnClickListener(new OnClickListener() {
@@ -386,7 +386,7 @@ public class FindCardPageFragment extends CardsBaseFragment {
         fpAutoSwitchTimerTask = new TimerTask() {
             @Override
             public void run() {
-                getLifecycleActivity().runOnUiThread(new Runnable() {
+                getActivity().runOnUiThread(new Runnable() {
                     public void run() {
                         if (isAutoSwitchEnabled) {
                             onLevelRestart(resetType);

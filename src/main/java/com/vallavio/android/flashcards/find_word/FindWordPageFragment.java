@@ -68,7 +68,7 @@ public class FindWordPageFragment extends CardsBaseFragment {
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
 
-		OnChildFragmentReady listener = (OnChildFragmentReady) getLifecycleActivity();
+		OnChildFragmentReady listener = (OnChildFragmentReady) getActivity();
 
 		if (listener != null) {
 			listener.onChildFragmentReady();
@@ -104,7 +104,7 @@ public class FindWordPageFragment extends CardsBaseFragment {
 	private void getNextQuestion() {
 		for (QuestionButton item : mAnswers) item.setClickable(true);
 
-		FindWordActivity activity = (FindWordActivity) getLifecycleActivity();
+		FindWordActivity activity = (FindWordActivity) getActivity();
 
 		if (activity != null) {
 			this.question = activity.getQuestion();
@@ -180,7 +180,7 @@ public class FindWordPageFragment extends CardsBaseFragment {
 		 * Home image button handler
 		 */
 		View.OnClickListener backClickListener = v -> {
-			if (getLifecycleActivity() != null) getLifecycleActivity().onBackPressed();
+			if (getActivity() != null) getActivity().onBackPressed();
 		};
 
 		btnHome.setOnClickListener(backClickListener);
@@ -189,7 +189,7 @@ public class FindWordPageFragment extends CardsBaseFragment {
 		 * Settings image button handler
 		 */
 		btnSettings.setOnClickListener(v -> {
-			FindWordSettingDialog dialog = new FindWordSettingDialog(getLifecycleActivity());
+			FindWordSettingDialog dialog = new FindWordSettingDialog(getActivity());
 
 			dialog.setDoneListener(() -> updateQuestions());
 
@@ -311,8 +311,8 @@ public class FindWordPageFragment extends CardsBaseFragment {
 
 				// The timer fires on a background thread, so the UI update is moved to the main
 				// thread and skipped if the fragment is detached.
-				if (getLifecycleActivity() != null)
-					getLifecycleActivity().runOnUiThread(() -> getNextQuestion());
+				if (getActivity() != null)
+					getActivity().runOnUiThread(() -> getNextQuestion());
 			}
 
 		};

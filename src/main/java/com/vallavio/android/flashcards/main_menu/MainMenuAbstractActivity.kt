@@ -28,8 +28,8 @@ import com.android.installreferrer.api.InstallReferrerStateListener
 import com.google.android.play.core.review.ReviewInfo
 import com.google.android.play.core.review.ReviewManager
 import com.google.android.play.core.review.ReviewManagerFactory
-import com.google.android.play.core.tasks.OnCompleteListener
-import com.google.android.play.core.tasks.Task
+import com.google.android.gms.tasks.OnCompleteListener
+import com.google.android.gms.tasks.Task
 import com.google.android.vending.expansion.downloader.Helpers
 import com.vallavio.android.flashcards.FlashCardsApplication
 import com.vallavio.android.flashcards.MusicAbstractActivity

@@ -346,5 +346,6 @@ public class MainMenuActivity extends MainMenuAbstractActivity {
                 animation.setStartOffset((counter++ % 2) == 0 ? 2000 : 0); // pause before every second repeat
             }
         });
+        imageProposition.startAnimation(scaleAnimation);
     }
 }

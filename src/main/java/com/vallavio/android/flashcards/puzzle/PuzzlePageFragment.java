@@ -3,6 +3,7 @@ package com.vallavio.android.flashcards.puzzle;
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
 import android.animation.AnimatorSet;
+import android.content.res.AssetFileDescriptor;
 import android.animation.ObjectAnimator;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -165,12 +166,12 @@ public class PuzzlePageFragment extends CardsBaseFragment implements View.OnTouc
         });
 
         btnHome.setOnClickListener(v -> {
-            if (getLifecycleActivity() != null) {
-                getLifecycleActivity().onBackPressed();
+            if (getActivity() != null) {
+                getActivity().onBackPressed();
             }
         });
         btnSettings.setOnClickListener((v) -> {
-            PuzzleSettingDialog dialog = new PuzzleSettingDialog(getLifecycleActivity());
+            PuzzleSettingDialog dialog = new PuzzleSettingDialog(getActivity());
             dialog.setDoneListener((mPuzzleGrid, mShowHelp) -> {
                 this.mShowHelp = mShowHelp;
                 // The pieces are rebuilt only when the grid type changes. A change to the help
@@ -201,7 +202,7 @@ public class PuzzlePageFragment extends CardsBaseFragment implements View.OnTouc
         mPuzzleGrid = FlashCardsApplication.getInstance().getPuzzleGrid();
         mShowHelp = FlashCardsApplication.getInstance().showPuzzleHelp();
 
-        mActivity = (PuzzleActivity) getLifecycleActivity();
+        mActivity = (PuzzleActivity) getActivity();
         mCard = mActivity.getNextCard(false);
 
         getNextPuzzle();
@@ -212,7 +213,7 @@ public class PuzzlePageFragment extends CardsBaseFragment implements View.OnTouc
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        final OnChildFragmentReady readyActivity = (OnChildFragmentReady) getLifecycleActivity();
+        final OnChildFragmentReady readyActivity = (OnChildFragmentReady) getActivity();
         if (readyActivity != null) {
             readyActivity.onChildFragmentReady();
         }
@@ -436,7 +437,7 @@ public class PuzzlePageFragment extends CardsBaseFragment implements View.OnTouc
         mImage.setImageDrawable(null);
         mImage.setImageBitmap(mBitmap);
         try {
-            Bitmap blurImage = GaussianBlur.with(getLifecycleActivity())
+            Bitmap blurImage = GaussianBlur.with(getActivity())
                     .size(50f)
                     .radius(3)
                     .render(mBitmap.copy(Bitmap.Config.ARGB_8888, false));
@@ -599,7 +600,7 @@ public class PuzzlePageFragment extends CardsBaseFragment implements View.OnTouc
         int[] viewCoord = new int[2];
         content.getLocationInWindow(viewCoord);
         Rect viewRect = new Rect();
-        getLifecycleActivity().getWindow().getDecorView().getWindowVisibleDisplayFrame(viewRect);
+        getActivity().getWindow().getDecorView().getWindowVisibleDisplayFrame(viewRect);
         // Turns window coordinates into puzzleView coordinates: the visible frame's left edge and
         // the content view's top edge are subtracted.
         itemRect.offset(-viewRect.left, -viewCoord[1]);
@@ -637,7 +638,7 @@ public class PuzzlePageFragment extends CardsBaseFragment implements View.OnTouc
                 rlp.topMargin = ctop;
                 rlp.width = pieceW;
                 rlp.height = pieceH;
-                imagePuzzle = new PuzzleItem(getLifecycleActivity());
+                imagePuzzle = new PuzzleItem(getActivity());
                 imagePuzzle.setBitmap(bitmap);
                 imagePuzzle.setLayoutParams(rlp);
                 imagePuzzle.setMinimumHeight(bitmapPieceHeight);
@@ -785,7 +786,7 @@ public class PuzzlePageFragment extends CardsBaseFragment implements View.OnTouc
     private void playCardSound() {
         boolean isSoundLocked = FlashCardsApplication.getInstance().shouldLockSound();
         if (mCard != null && !isSoundLocked) {
-            String soundFile = Utils.getMainSoundDescriptor(mCard.getSound(), false);
+            AssetFileDescriptor soundFile = Utils.getMainSoundDescriptor(mCard.getSound(), false);
             FlashCardsApplication.getInstance().getMediaManager().getFindCardsMediaManager().playMainSound(soundFile, null);
         }
     }

@@ -42,7 +42,7 @@ import com.viewpagerindicator.NotTouchableCirclePageIndicator;
 import java.util.ArrayList;
 import java.util.List;
 
-abstract class AbstractSetsActivity extends MusicAbstractActivity {
+public abstract class AbstractSetsActivity extends MusicAbstractActivity {
 
     static{
         AppCompatDelegate.setCompatVectorFromResourcesEnabled(true);

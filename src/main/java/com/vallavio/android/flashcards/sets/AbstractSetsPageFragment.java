@@ -137,7 +137,7 @@ public abstract class AbstractSetsPageFragment extends Fragment {
         gridView.setNumColumns(columnsCount);
         gridView.setVerticalSpacing(0);
 
-        gridView.setAdapter(new CardSetsGridViewAdapter(getLifecycleActivity()));
+        gridView.setAdapter(new CardSetsGridViewAdapter(getActivity()));
         // Types 3 to 6 use per-cell click listeners for selection, so the grid-level click is only
         // wired for the other types.
         if (mCardSetType != 3 &&
@@ -163,7 +163,7 @@ public abstract class AbstractSetsPageFragment extends Fragment {
 
     private void calculateDimensions() {
         display = getResources().getDisplayMetrics();
-        drawHelper = new DrawHelper(getLifecycleActivity());
+        drawHelper = new DrawHelper(getActivity());
         imageWidth = drawHelper.getCardSetImageWidth();
         imageHeight = drawHelper.getCardSetImageHeight();
     }
@@ -205,7 +205,7 @@ public abstract class AbstractSetsPageFragment extends Fragment {
          */
         @Override
         public View getView(final int position, View convertView, ViewGroup parent) {
-            LayoutInflater inflater = LayoutInflater.from(getLifecycleActivity());
+            LayoutInflater inflater = LayoutInflater.from(getActivity());
             final CardSet cardSet;
             View view;
             cardSet = cardSets.get(position);

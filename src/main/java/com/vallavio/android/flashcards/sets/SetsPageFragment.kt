@@ -4,6 +4,5 @@ class SetsPageFragment : AbstractSetsPageFragment() {
     /**
      * These set pages impose no extra requirement on a card click.
      */
-    override val isCardClickAdditionalRequirements: Boolean
-        get() = false
+    override fun isCardClickAdditionalRequirements(): Boolean = false
 }

@@ -156,7 +156,7 @@ fun <T> selectSavedValue(liveData: MutableLiveData<T>, value: T) {
 }
 
 
-fun <T> MutableLiveData<T>.set(value: T) {
+infix fun <T> MutableLiveData<T>.set(value: T) {
     this.value = value
 }
 

@@ -1,3 +1,5 @@
+@file:JvmName("ConstantsKt")
+
 package com.vallavio.android.flashcards.util
 
 /**

@@ -1,3 +1,5 @@
+@file:JvmName("ListUtilsKt")
+
 package com.vallavio.android.flashcards.util
 
 import com.vallavio.android.flashcards.model.Card

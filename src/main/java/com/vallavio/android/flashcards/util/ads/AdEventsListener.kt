@@ -6,7 +6,7 @@ import com.google.android.gms.ads.AdListener
 import com.google.android.gms.ads.LoadAdError
 
 // Helper for logging ad events
-class AdEventsListener(private val adScreen: String) : AdListener() {
+open class AdEventsListener(private val adScreen: String) : AdListener() {
 
     /**
      * Every callback logs under the same tag and prefix, with adScreen telling apart banners from
