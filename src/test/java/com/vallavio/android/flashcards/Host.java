@@ -4,6 +4,9 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.vallavio.android.flashcards.main_menu.MainMenuActivity;
+
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -30,6 +33,14 @@ public final class Host {
             Files.copy(new File("stubs", OBB).toPath(), obb.toPath(), StandardCopyOption.REPLACE_EXISTING);
         }
         return obb;
+    }
+
+    /** Launches InitialActivity as the launcher would and creates the activity it opens (the main menu). */
+    public static MainMenuActivity launchMainMenu() throws Exception {
+        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+        InitialActivity initial = Robolectric.buildActivity(InitialActivity.class, launch).setup().get();
+        Intent next = awaitNextActivity(initial);
+        return Robolectric.buildActivity(MainMenuActivity.class, next).setup().get();
     }
 
     /** Runs the main looper (and waits for background threads) until the activity starts another one. */

@@ -1,6 +1,5 @@
 package com.vallavio.android.flashcards;
 
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
@@ -13,7 +12,6 @@ import com.vallavio.android.flashcards.main_menu.MainMenuActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -26,10 +24,7 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         Host.prepare(true);
-        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
-        InitialActivity initial = Robolectric.buildActivity(InitialActivity.class, launch).setup().get();
-        Intent next = Host.awaitNextActivity(initial);
-        MainMenuActivity menu = Robolectric.buildActivity(MainMenuActivity.class, next).setup().get();
+        MainMenuActivity menu = Host.launchMainMenu();
         View root = menu.getWindow().getDecorView();
         root.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(470, View.MeasureSpec.EXACTLY));
