@@ -31,18 +31,13 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class ExpansionFileTest {
 
-    /** No expansion file: the sandbox's obb folder outlives a test, so a copy made before is removed. */
-    private static void prepareWithoutFile() throws Exception {
-        Host.prepare(false).delete();
-    }
-
     private static String className(Intent intent) {
         return intent.getComponent().getClassName();
     }
 
     @Test
     public void withoutFileTheDownloaderShowsTheUnlicensedFailure() throws Exception {
-        prepareWithoutFile();
+        Host.prepare(false);
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         InitialActivity initial = Robolectric.buildActivity(InitialActivity.class, launch).setup().get();
         // Loading the sets fails first and asks for a restart into the downloader (see the throttle
@@ -100,7 +95,7 @@ public class ExpansionFileTest {
 
     @Test
     public void failedReadsRestartIntoTheDownloaderOnceWithinTheThrottle() throws Exception {
-        prepareWithoutFile();
+        Host.prepare(false);
         Application app = RuntimeEnvironment.getApplication();
         // Two reads of the app's own, a picture and a voice, both find no expansion file.
         assertNull(Utils.getBitmapFromExpansionFile("cards/apple.jpg", 0, 0));

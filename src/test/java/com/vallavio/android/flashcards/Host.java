@@ -22,7 +22,7 @@ import static org.robolectric.Shadows.shadowOf;
 public final class Host {
     public static final String OBB = "main.30.com.vallavio.android.flashcards.obb";
 
-    /** Registers an external storage dir (so there is an obb folder), optionally with the sample obb in it. */
+    /** Registers an external storage dir (so there is an obb folder), with or without the sample obb in it. */
     public static File prepare(boolean withExpansionFile) throws Exception {
         ShadowEnvironment.addExternalDir("sdcard");
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(400, 0));
@@ -31,6 +31,8 @@ public final class Host {
         File obb = new File(dir, OBB);
         if (withExpansionFile) {
             Files.copy(new File("stubs", OBB).toPath(), obb.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        } else {
+            obb.delete(); // the obb folder outlives a test
         }
         return obb;
     }

@@ -1,5 +1,5 @@
 // Stand-in for the expansion-file content provider: serves content://<authority>/<entry path> from
-// the obb versions named by the provider's mainVersion and patchVersion meta-data.
+// the obb named by the provider's mainVersion and patchVersion meta-data.
 package com.google.android.vending.expansion.zipfile;
 
 import android.content.ComponentName;

@@ -1,5 +1,5 @@
-// Stand-in for the expansion-file lookup: opens main.<version>.<package>.obb (and the patch obb when
-// a patch version is given) from the app's obb folder.
+// Stand-in for the expansion-file lookup: opens main.<version>.<package>.obb from the app's obb
+// folder (every caller asks for patch version 0).
 package com.google.android.vending.expansion.zipfile;
 
 import android.content.Context;
@@ -22,13 +22,6 @@ public class APKExpansionSupport {
         if (!main.isFile()) {
             return null;
         }
-        ZipResourceFile zip = new ZipResourceFile(main.getPath());
-        if (patchVersion > 0) {
-            File patch = new File(dir, Helpers.getExpansionAPKFileName(ctx, false, patchVersion));
-            if (patch.isFile()) {
-                zip.addPatchFile(patch.getPath());
-            }
-        }
-        return zip;
+        return new ZipResourceFile(main.getPath());
     }
 }
