@@ -1,0 +1,164 @@
+package com.vallavio.android.flashcards.puzzle;
+
+import android.app.Dialog;
+import android.os.SystemClock;
+import android.view.DragEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.SwitchCompat;
+
+import com.vallavio.android.flashcards.FlashCardsApplication;
+import com.vallavio.android.flashcards.GameTiles;
+import com.vallavio.android.flashcards.R;
+import com.vallavio.android.flashcards.model.Card;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.DragEventBuilder;
+import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.function.Predicate;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class PuzzleActivityTest {
+
+    @Test
+    public void solveThePuzzleByDraggingPieces() throws Exception {
+        ShadowChoreographer.setPaused(true); // animations follow the looper clock
+        PuzzleActivity game = GameTiles.start(2, PuzzleActivity.class);
+        ViewGroup board = game.findViewById(R.id.puzzleView);
+        View image = game.findViewById(R.id.mImage), complete = game.findViewById(R.id.llComplete);
+        GameTiles.runUntil(() -> board.getVisibility() == View.VISIBLE);
+        assertEquals(View.VISIBLE, image.getVisibility()); // the help preview
+        Card card = game.getNextCard(false);
+        assertEquals(card.getName(), ((TextView) game.findViewById(R.id.title)).getText().toString());
+        assertTrue(GameTiles.takePlayed().contains("voices/" + card.getSound()));
+        assertEquals(4, pieces(board).size());
+        assertNoPieceInPlace(board);
+        GameTiles.runUntil(() -> image.getVisibility() != View.VISIBLE);
+
+        for (PuzzleItem away = awayPiece(board); away != null; away = awayPiece(board)) {
+            String home = (String) away.getTag();
+            drag(game, away, find(board, piece -> place(piece).equals(home)));
+            assertEquals(away.getTag(), place(away));
+            GameTiles.run(700);
+            boolean solved = awayPiece(board) == null;
+            assertEquals(solved, GameTiles.takePlayed().contains("voices/game_correct_alt"));
+            assertEquals(solved, image.getVisibility() == View.VISIBLE);
+        }
+        GameTiles.runUntil(() -> complete.getVisibility() == View.VISIBLE && complete.getAlpha() == 1f);
+        assertEquals(1f, image.getAlpha(), 0.01f);
+
+        complete.performClick();
+        GameTiles.runUntil(() -> complete.getVisibility() == View.GONE);
+        assertNotSame(card, game.getNextCard(false));
+        GameTiles.runUntil(() -> board.getVisibility() == View.VISIBLE);
+        assertTrue(GameTiles.takePlayed().contains("voices/" + game.getNextCard(false).getSound()));
+    }
+
+    @Test
+    public void nextSkipsAnUnsolvedBoardAndEachBoardStartsShuffled() throws Exception {
+        PuzzleActivity game = GameTiles.start(2, PuzzleActivity.class);
+        ViewGroup board = game.findViewById(R.id.puzzleView);
+        GameTiles.runUntil(() -> board.getVisibility() == View.VISIBLE);
+        Card card = game.getNextCard(false);
+        game.findViewById(R.id.btnNext).performClick();
+        assertNotSame(card, game.getNextCard(false));
+        GameTiles.takePlayed();
+        GameTiles.runUntil(() -> board.getVisibility() == View.VISIBLE);
+        assertEquals(Arrays.asList("voices/" + game.getNextCard(false).getSound()), GameTiles.takePlayed());
+        for (int i = 0; i < 8; i++) {
+            assertNoPieceInPlace(board);
+            game.findViewById(R.id.btnNext).performClick();
+            GameTiles.runUntil(() -> board.getVisibility() == View.VISIBLE);
+        }
+    }
+
+    @Test
+    public void settingsDialogStoresTheGridAndRebuildsTheBoard() throws Exception {
+        PuzzleActivity game = GameTiles.start(2, PuzzleActivity.class);
+        FlashCardsApplication app = FlashCardsApplication.getInstance();
+        ViewGroup board = game.findViewById(R.id.puzzleView);
+        GameTiles.runUntil(() -> board.getVisibility() == View.VISIBLE);
+
+        game.findViewById(R.id.btnSettings).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog instanceof PuzzleSettingDialog && dialog.isShowing());
+        assertEquals(Arrays.asList(true, false, false, false), checkedGrids(dialog));
+        dialog.findViewById(R.id.btn33).performClick();
+        assertEquals(Arrays.asList(false, true, false, false), checkedGrids(dialog));
+        assertEquals(PuzzleGrid.TYPE_3X3, app.getPuzzleGrid());
+        assertEquals(4, pieces(board).size());
+        SwitchCompat help = dialog.findViewById(R.id.showHelp);
+        assertTrue(help.isChecked());
+        help.performClick();
+        assertFalse(app.showPuzzleHelp());
+
+        dialog.findViewById(R.id.close).performClick();
+        assertFalse(dialog.isShowing());
+        assertEquals(9, pieces(board).size());
+        assertEquals(View.VISIBLE, board.getVisibility()); // help off: no preview delay
+        assertNoPieceInPlace(board);
+    }
+
+    private static List<Boolean> checkedGrids(Dialog dialog) {
+        return Arrays.asList(dialog.findViewById(R.id.btn22).isSelected(), dialog.findViewById(R.id.btn33).isSelected(),
+                dialog.findViewById(R.id.btn43).isSelected(), dialog.findViewById(R.id.btn44).isSelected());
+    }
+
+    /** Presses a piece, drags it over another one and drops it there, through the DragContainer. */
+    private static void drag(PuzzleActivity game, PuzzleItem piece, PuzzleItem onto) {
+        long now = SystemClock.uptimeMillis();
+        piece.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        ViewGroup container = game.findViewById(R.id.dragContainer);
+        int[] at = new int[2], origin = new int[2];
+        onto.getLocationInWindow(at);
+        container.getLocationInWindow(origin);
+        float x = at[0] - origin[0] + onto.getWidth() / 2f, y = at[1] - origin[1] + onto.getHeight() / 2f;
+        for (int action : new int[]{DragEvent.ACTION_DRAG_STARTED, DragEvent.ACTION_DRAG_LOCATION,
+                DragEvent.ACTION_DROP, DragEvent.ACTION_DRAG_ENDED}) {
+            container.dispatchDragEvent(DragEventBuilder.newBuilder().setAction(action)
+                    .setLocalState(piece).setX(x).setY(y).build());
+        }
+    }
+
+    private static List<PuzzleItem> pieces(ViewGroup board) {
+        List<PuzzleItem> pieces = new ArrayList<>();
+        for (int i = 0; i < board.getChildCount(); i++) pieces.add((PuzzleItem) board.getChildAt(i));
+        return pieces;
+    }
+
+    /** Where a piece sits now, in the form of its tag (the place it belongs to). */
+    private static String place(PuzzleItem piece) {
+        return piece.getCurPos().x + " " + piece.getCurPos().y;
+    }
+
+    private static PuzzleItem find(ViewGroup board, Predicate<PuzzleItem> test) {
+        for (PuzzleItem piece : pieces(board)) if (test.test(piece)) return piece;
+        return null;
+    }
+
+    private static PuzzleItem awayPiece(ViewGroup board) {
+        return find(board, piece -> !piece.getTag().equals(place(piece)));
+    }
+
+    private static void assertNoPieceInPlace(ViewGroup board) {
+        assertNull(find(board, piece -> piece.getTag().equals(place(piece))));
+    }
+}
