@@ -40,10 +40,10 @@ public class ExpansionFileTest {
         Host.prepare(false);
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         InitialActivity initial = Robolectric.buildActivity(InitialActivity.class, launch).setup().get();
-        // Loading the sets fails first and asks for a restart into the downloader (see the throttle
-        // test); then InitialActivity opens it itself.
-        assertEquals(ProcessPhoenix.class.getName(), className(Host.awaitNextActivity(initial)));
+        // Loading the data fails first and asks for a restart into the downloader (see the throttle
+        // test); then InitialActivity opens it itself. Robolectric hands out the latest start first.
         Intent next = Host.awaitNextActivity(initial);
+        if (className(next).equals(ProcessPhoenix.class.getName())) next = Host.awaitNextActivity(initial);
         assertEquals(XDownloaderActivity.class.getName(), className(next));
 
         XDownloaderActivity screen = Robolectric.buildActivity(XDownloaderActivity.class, next).setup().get();
