@@ -29,9 +29,9 @@ import org.robolectric.shadows.ShadowDialog;
 import java.time.Duration;
 import java.util.Arrays;
 
-import static com.vallavio.android.flashcards.parent_gate.ParentGateDialogTest.answer;
+import static com.vallavio.android.flashcards.Host.answerGate;
+import static com.vallavio.android.flashcards.Host.gate;
 import static com.vallavio.android.flashcards.parent_gate.ParentGateDialogTest.clickTile;
-import static com.vallavio.android.flashcards.parent_gate.ParentGateDialogTest.shownGate;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -47,7 +47,7 @@ public class MainSettingsFragmentTest {
     static ActivityController<SettingsActivity> openSettings() throws Exception {
         Host.prepare(true);
         MainMenuActivity menu = Host.launchMainMenu();
-        answer(clickTile(menu, 0), true);
+        answerGate(clickTile(menu, 0), true);
         return Robolectric.buildActivity(SettingsActivity.class, Host.awaitNextActivity(menu)).setup();
     }
 
@@ -95,7 +95,7 @@ public class MainSettingsFragmentTest {
         MainSettingsFragment settings = openMain();
         click(settings, "ABOUT_APP_BUTTONS_URL");
         assertNull(shadowOf(controller.get()).peekNextStartedActivity());
-        answer(shownGate(controller.get()), true);
+        answerGate(gate(controller.get()), true);
         Intent browser = Host.awaitNextActivity(controller.get());
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertEquals("http://" + settings.getString(R.string.about_contact_url_text), browser.getDataString());
@@ -106,7 +106,7 @@ public class MainSettingsFragmentTest {
         MainSettingsFragment settings = openMain();
         click(settings, "ABOUT_APP_BUTTONS_EMAIL");
         assertNull(shadowOf(controller.get()).peekNextStartedActivity());
-        answer(shownGate(controller.get()), true);
+        answerGate(gate(controller.get()), true);
         Intent chooser = Host.awaitNextActivity(controller.get());
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);

@@ -30,6 +30,7 @@ import org.robolectric.annotation.GraphicsMode;
 import java.util.Arrays;
 import java.util.LinkedHashSet;
 
+import static com.vallavio.android.flashcards.Host.*;
 import static com.vallavio.android.flashcards.cards.CardsScreen.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -42,7 +43,7 @@ public class CardsActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        prepare();
+        prepare(true);
     }
 
     @Test
@@ -55,13 +56,13 @@ public class CardsActivityTest {
         assertEquals("CAT", text(page, R.id.tv_card_name));
         assertEquals(View.VISIBLE, page.findViewById(R.id.tv_card_name).getVisibility());
         assertEquals("1 / 4", text(page, R.id.tv_page_number));
-        sources.clear();
+        played.clear();
         idle(400);
-        assertEquals(Arrays.asList("voices/cat.mp3"), sources);
+        assertEquals(Arrays.asList("voices/cat"), played);
         idle(500);
-        assertEquals(Arrays.asList("voices/cat.mp3", "sounds/cat.mp3"), sources);
+        assertEquals(Arrays.asList("voices/cat", "sounds/cat"), played);
         page.findViewById(R.id.sound_button).performClick();
-        assertEquals("voices/cat.mp3", sources.get(2));
+        assertEquals("voices/cat", played.get(2));
 
         swipe(cards.mPager, false);
         assertEquals("4 / 4", text(page(cards), R.id.tv_page_number));
@@ -82,9 +83,9 @@ public class CardsActivityTest {
         app.storeAddSounds(false);
         View page = page(openFirstSet(0).get());
         assertEquals(View.GONE, page.findViewById(R.id.tv_card_name).getVisibility());
-        sources.clear();
+        played.clear();
         idle(1500);
-        assertEquals(Arrays.asList("voices/cat.mp3"), sources);
+        assertEquals(Arrays.asList("voices/cat"), played);
     }
 
     @Test
@@ -122,7 +123,7 @@ public class CardsActivityTest {
         button.performClick();
         surfaceAppears(page.findViewById(R.id.video_view));
         assertEquals(1, flipper.getDisplayedChild());
-        assertEquals("video/cat.mp4", sources.get(sources.size() - 1));
+        assertEquals("video/cat", played.get(played.size() - 1));
         assertTrue(videoPlaying());
         button.performClick();
         assertEquals(0, flipper.getDisplayedChild());

@@ -17,6 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import static com.vallavio.android.flashcards.Host.*;
 import static com.vallavio.android.flashcards.cards.CardsScreen.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -29,7 +30,7 @@ public class LinkAlertTest {
 
     @Before
     public void setUp() throws Exception {
-        prepare();
+        prepare(true);
     }
 
     @Test
@@ -42,7 +43,8 @@ public class LinkAlertTest {
         alert.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle(200);
         assertNull(shadowOf(cards).getNextStartedActivity());
-        passParentGate(cards);
+        answerGate(gate(cards), true);
+        idle(1000);
         Intent market = shadowOf(cards).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, market.getAction());
         assertEquals(Uri.parse("market://details?id=" + ID), market.getData());
@@ -52,10 +54,10 @@ public class LinkAlertTest {
     public void soundWaitsForResume() throws Exception {
         openLanguageSet(1);
         idle(1500);
-        assertFalse(sources.contains("languages/lion.mp3"));
+        assertFalse(played.contains("languages/lion"));
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         idle(600);
-        assertTrue(sources.contains("languages/lion.mp3"));
+        assertTrue(played.contains("languages/lion"));
     }
 
     @Test

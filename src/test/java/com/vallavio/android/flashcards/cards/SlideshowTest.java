@@ -18,6 +18,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.util.concurrent.TimeUnit;
 
+import static com.vallavio.android.flashcards.Host.*;
 import static com.vallavio.android.flashcards.cards.CardsScreen.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -31,7 +32,7 @@ public class SlideshowTest {
     @Before
     public void setUp() throws Exception {
         RxJavaPlugins.setComputationSchedulerHandler(scheduler -> clock);
-        prepare();
+        prepare(true);
     }
 
     @After

@@ -8,6 +8,7 @@ import android.widget.TextView;
 
 import com.vallavio.android.flashcards.FlashCardsApplication;
 import com.vallavio.android.flashcards.GameTiles;
+import com.vallavio.android.flashcards.Host;
 import com.vallavio.android.flashcards.R;
 import com.vallavio.android.flashcards.main_menu.MainMenuActivity;
 import com.vallavio.android.flashcards.model.Card;
@@ -47,18 +48,18 @@ public class FindCardActivityTest {
             assertEquals(View.VISIBLE, card.getVisibility());
             assertTrue(card.getDrawable() instanceof BitmapDrawable);
         }
-        assertTrue(GameTiles.takePlayed().contains("voices/" + named.getImage()));
+        assertTrue(Host.takePlayed().contains("voices/" + named.getImage()));
 
         int right = game.getLastRandomCardPositions().indexOf(0), wrong = (right + 1) % 4;
         game.findViewById(CARDS[wrong]).performClick();
         assertEquals(View.VISIBLE, game.findViewById(NO[wrong]).getVisibility());
-        assertEquals(Arrays.asList("voices/game_wrong_alt"), GameTiles.takePlayed());
+        assertEquals(Arrays.asList("voices/game_wrong_alt"), Host.takePlayed());
 
         game.findViewById(CARDS[right]).performClick();
         assertEquals(View.VISIBLE, game.findViewById(YES[right]).getVisibility());
-        assertEquals(Arrays.asList("voices/game_correct_alt"), GameTiles.takePlayed());
-        GameTiles.runUntil(() -> game.getLastRandomCards()[0] != named);
-        GameTiles.run(300);
+        assertEquals(Arrays.asList("voices/game_correct_alt"), Host.takePlayed());
+        Host.idleUntil(() -> game.getLastRandomCards()[0] != named);
+        Host.idle(300);
         assertNotEquals(named.getName(), ((TextView) game.findViewById(R.id.fp_active_card)).getText().toString());
         assertEquals(View.GONE, game.findViewById(YES[right]).getVisibility());
 
@@ -78,14 +79,14 @@ public class FindCardActivityTest {
         game.findViewById(CARDS[right]).performClick();
         assertTrue(next.isEnabled());
         assertEquals(255, next.getImageAlpha());
-        GameTiles.run(2500);
+        Host.idle(2500);
         assertSame(named, game.getLastRandomCards()[0]);
 
-        GameTiles.takePlayed();
+        Host.takePlayed();
         game.findViewById(R.id.fp_cards_restart).performClick();
         assertEquals(View.GONE, game.findViewById(YES[right]).getVisibility());
         assertFalse(next.isEnabled());
-        assertEquals(Arrays.asList("voices/" + named.getImage()), GameTiles.takePlayed());
+        assertEquals(Arrays.asList("voices/" + named.getImage()), Host.takePlayed());
 
         game.findViewById(CARDS[right]).performClick();
         next.performClick();

@@ -53,19 +53,19 @@ public class FindWordActivityTest {
 
         wrong.performClick();
         assertState(QuestionBtnState.WRONG, wrong);
-        assertEquals(Arrays.asList("voices/game_wrong_alt"), GameTiles.takePlayed());
+        assertEquals(Arrays.asList("voices/game_wrong_alt"), Host.takePlayed());
         right.performClick();
         assertState(QuestionBtnState.CORRECT, right);
-        assertEquals(Arrays.asList("voices/game_correct_alt"), GameTiles.takePlayed());
+        assertEquals(Arrays.asList("voices/game_correct_alt"), Host.takePlayed());
 
-        GameTiles.runUntil(() -> !GameTiles.played.isEmpty());
-        GameTiles.run(100);
+        Host.idleUntil(() -> !Host.played.isEmpty());
+        Host.idle(100);
         Card next = voicedCard();
         assertNotEquals(asked, next);
         answer(game, next);
         for (QuestionButton button : shown(game)) assertState(QuestionBtnState.DEFAULT, button);
         game.findViewById(R.id.btnPlaySound).performClick();
-        assertEquals(Arrays.asList("voices/" + next.getSound()), GameTiles.takePlayed());
+        assertEquals(Arrays.asList("voices/" + next.getSound()), Host.takePlayed());
     }
 
     @Test
@@ -92,7 +92,7 @@ public class FindWordActivityTest {
         assertEquals(3, app.getWordGameAnswersCount());
         assertTrue(app.isVowelsLightedEnabled());
         assertFalse(app.isSyllableEnabled() || app.isAllCapsEnabled());
-        GameTiles.run(200);
+        Host.idle(200);
         assertEquals(3, shown(game).size());
         for (QuestionButton button : shown(game)) assertState(QuestionBtnState.DEFAULT, button);
     }
@@ -123,7 +123,7 @@ public class FindWordActivityTest {
 
     private static Dialog openSettings(FindWordActivity game) throws InterruptedException {
         game.findViewById(R.id.btnSettings).performClick();
-        GameTiles.run(100);
+        Host.idle(100);
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog instanceof FindWordSettingDialog && dialog.isShowing());
         return dialog;
@@ -145,7 +145,7 @@ public class FindWordActivityTest {
 
     /** The card of the word game's sets whose voice ("voices/<sound>") was played. */
     private static Card voicedCard() {
-        List<String> played = GameTiles.takePlayed();
+        List<String> played = Host.takePlayed();
         for (CardSet set : FlashCardsApplication.getInstance().getExpansionFileInfoManager().getFindWordGameSets()) {
             for (Card card : set.getCards()) if (played.contains("voices/" + card.getSound())) return card;
         }

@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.media.MediaPlayer;
-import android.os.Looper;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -21,7 +20,6 @@ import androidx.viewpager2.widget.ViewPager2;
 import com.google.android.gms.ads.AdView;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.vallavio.android.flashcards.FlashCardsApplication;
-import com.vallavio.android.flashcards.Host;
 import com.vallavio.android.flashcards.InitialActivity;
 import com.vallavio.android.flashcards.MediaManager;
 import com.vallavio.android.flashcards.R;
@@ -42,12 +40,12 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
 import java.lang.reflect.Field;
-import java.time.Duration;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
+import static com.vallavio.android.flashcards.Host.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -58,12 +56,12 @@ public class MainMenuTest {
 
     @Before
     public void setUp() throws Exception {
-        Host.prepare(true);
+        prepare(true);
     }
 
     /** Host.launchMainMenu, keeping the menu's controller; lays the menu out so its tiles are bound. */
     private void launch() throws Exception {
-        controller = Robolectric.buildActivity(MainMenuActivity.class, Host.awaitNextActivity(startApp())).setup();
+        controller = Robolectric.buildActivity(MainMenuActivity.class, awaitNextActivity(startApp())).setup();
         menu = controller.get();
         idle(100);
         View root = menu.getWindow().getDecorView();
@@ -75,10 +73,6 @@ public class MainMenuTest {
     private static InitialActivity startApp() {
         return Robolectric.buildActivity(InitialActivity.class,
                 new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
-    }
-
-    private static void idle(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
     private static void remote(Map<String, String> values) {
@@ -108,29 +102,21 @@ public class MainMenuTest {
         return ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(which);
     }
 
-    private DialogFragment dialog(String tag) {
+    private DialogFragment dialog(String tag) throws InterruptedException {
         idle(100);
         return (DialogFragment) menu.getSupportFragmentManager().findFragmentByTag(tag);
     }
 
-    /** Taps the gate's balloons in the order it names and waits for its action. */
-    private void passGate() {
-        View gate = dialog("Parental gate").requireView();
-        int[] words = {R.string.parent_gate_one, R.string.parent_gate_two, R.string.parent_gate_three,
-                R.string.parent_gate_four, R.string.parent_gate_five};
-        int[] balloons = {R.id.balloon1, R.id.balloon2, R.id.balloon3, R.id.balloon4, R.id.balloon5};
-        for (String word : text(gate, R.id.order).toString().split(", ")) {
-            for (int n = 0; n < 5; n++) {
-                if (menu.getString(words[n]).equals(word)) gate.findViewById(balloons[n]).performClick();
-            }
-        }
+    /** Passes the gate shown and waits for its action. */
+    private void passGate() throws InterruptedException {
+        answerGate(gate(menu), true);
         idle(1000);
     }
 
     @Test
     public void launchLoadsDataAndOpensMenu() throws Exception {
         InitialActivity initial = startApp();
-        Intent next = Host.awaitNextActivity(initial);
+        Intent next = awaitNextActivity(initial);
         assertEquals(MainMenuActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(initial.isFinishing());
         assertNotNull(FlashCardsApplication.getInstance().getNavigationPresenter());

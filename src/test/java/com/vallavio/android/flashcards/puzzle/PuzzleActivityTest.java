@@ -12,6 +12,7 @@ import androidx.appcompat.widget.SwitchCompat;
 
 import com.vallavio.android.flashcards.FlashCardsApplication;
 import com.vallavio.android.flashcards.GameTiles;
+import com.vallavio.android.flashcards.Host;
 import com.vallavio.android.flashcards.R;
 import com.vallavio.android.flashcards.model.Card;
 
@@ -44,49 +45,49 @@ public class PuzzleActivityTest {
         PuzzleActivity game = GameTiles.start(2, PuzzleActivity.class);
         ViewGroup board = game.findViewById(R.id.puzzleView);
         View image = game.findViewById(R.id.mImage), complete = game.findViewById(R.id.llComplete);
-        GameTiles.runUntil(() -> board.getVisibility() == View.VISIBLE);
+        Host.idleUntil(() -> board.getVisibility() == View.VISIBLE);
         assertEquals(View.VISIBLE, image.getVisibility()); // the help preview
         Card card = game.getNextCard(false);
         assertEquals(card.getName(), ((TextView) game.findViewById(R.id.title)).getText().toString());
-        assertTrue(GameTiles.takePlayed().contains("voices/" + card.getSound()));
+        assertTrue(Host.takePlayed().contains("voices/" + card.getSound()));
         assertEquals(4, pieces(board).size());
         assertNoPieceInPlace(board);
-        GameTiles.runUntil(() -> image.getVisibility() != View.VISIBLE);
+        Host.idleUntil(() -> image.getVisibility() != View.VISIBLE);
 
         for (PuzzleItem away = awayPiece(board); away != null; away = awayPiece(board)) {
             String home = (String) away.getTag();
             drag(game, away, find(board, piece -> place(piece).equals(home)));
             assertEquals(away.getTag(), place(away));
-            GameTiles.run(700);
+            Host.idle(700);
             boolean solved = awayPiece(board) == null;
-            assertEquals(solved, GameTiles.takePlayed().contains("voices/game_correct_alt"));
+            assertEquals(solved, Host.takePlayed().contains("voices/game_correct_alt"));
             assertEquals(solved, image.getVisibility() == View.VISIBLE);
         }
-        GameTiles.runUntil(() -> complete.getVisibility() == View.VISIBLE && complete.getAlpha() == 1f);
+        Host.idleUntil(() -> complete.getVisibility() == View.VISIBLE && complete.getAlpha() == 1f);
         assertEquals(1f, image.getAlpha(), 0.01f);
 
         complete.performClick();
-        GameTiles.runUntil(() -> complete.getVisibility() == View.GONE);
+        Host.idleUntil(() -> complete.getVisibility() == View.GONE);
         assertNotSame(card, game.getNextCard(false));
-        GameTiles.runUntil(() -> board.getVisibility() == View.VISIBLE);
-        assertTrue(GameTiles.takePlayed().contains("voices/" + game.getNextCard(false).getSound()));
+        Host.idleUntil(() -> board.getVisibility() == View.VISIBLE);
+        assertTrue(Host.takePlayed().contains("voices/" + game.getNextCard(false).getSound()));
     }
 
     @Test
     public void nextSkipsAnUnsolvedBoardAndEachBoardStartsShuffled() throws Exception {
         PuzzleActivity game = GameTiles.start(2, PuzzleActivity.class);
         ViewGroup board = game.findViewById(R.id.puzzleView);
-        GameTiles.runUntil(() -> board.getVisibility() == View.VISIBLE);
+        Host.idleUntil(() -> board.getVisibility() == View.VISIBLE);
         Card card = game.getNextCard(false);
         game.findViewById(R.id.btnNext).performClick();
         assertNotSame(card, game.getNextCard(false));
-        GameTiles.takePlayed();
-        GameTiles.runUntil(() -> board.getVisibility() == View.VISIBLE);
-        assertEquals(Arrays.asList("voices/" + game.getNextCard(false).getSound()), GameTiles.takePlayed());
+        Host.takePlayed();
+        Host.idleUntil(() -> board.getVisibility() == View.VISIBLE);
+        assertEquals(Arrays.asList("voices/" + game.getNextCard(false).getSound()), Host.takePlayed());
         for (int i = 0; i < 8; i++) {
             assertNoPieceInPlace(board);
             game.findViewById(R.id.btnNext).performClick();
-            GameTiles.runUntil(() -> board.getVisibility() == View.VISIBLE);
+            Host.idleUntil(() -> board.getVisibility() == View.VISIBLE);
         }
     }
 
@@ -95,7 +96,7 @@ public class PuzzleActivityTest {
         PuzzleActivity game = GameTiles.start(2, PuzzleActivity.class);
         FlashCardsApplication app = FlashCardsApplication.getInstance();
         ViewGroup board = game.findViewById(R.id.puzzleView);
-        GameTiles.runUntil(() -> board.getVisibility() == View.VISIBLE);
+        Host.idleUntil(() -> board.getVisibility() == View.VISIBLE);
 
         game.findViewById(R.id.btnSettings).performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();

@@ -4,7 +4,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.widget.RelativeLayout;
 
-import com.vallavio.android.flashcards.GameTiles;
+import com.vallavio.android.flashcards.Host;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,7 +33,7 @@ public class PuzzleItemTest {
         assertTrue(blankA.inCorrectPos(all));
         blankA.move(b);
         // true once the pieces' dominant colours are worked out in the background
-        GameTiles.runUntil(() -> blankA.inCorrectPos(all));
+        Host.idleUntil(() -> blankA.inCorrectPos(all));
         assertFalse(blankA.inCorrectPos(null));
         blankA.move(c);
         assertFalse(blankA.inCorrectPos(all));

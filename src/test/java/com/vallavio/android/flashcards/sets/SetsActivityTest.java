@@ -10,7 +10,6 @@ import android.widget.ImageView;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
-import com.vallavio.android.flashcards.Host;
 import com.vallavio.android.flashcards.R;
 import com.vallavio.android.flashcards.cards.CardsActivity;
 import com.vallavio.android.flashcards.main_menu.MainMenuActivity;
@@ -22,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
+import static com.vallavio.android.flashcards.Host.*;
 import static com.vallavio.android.flashcards.cards.CardsScreen.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -33,10 +33,10 @@ import static org.robolectric.Shadows.shadowOf;
 public class SetsActivityTest {
     @Test
     public void coverPagesOpenTheirSetAndTheCardsComeBackToThePage() throws Exception {
-        prepare();
-        MainMenuActivity menu = Host.launchMainMenu();
+        prepare(true);
+        MainMenuActivity menu = launchMainMenu();
         ((RecyclerView) menu.findViewById(R.id.rvGames)).getChildAt(3).performClick();
-        SetsActivity sets = showSets(Host.awaitNextActivity(menu));
+        SetsActivity sets = showSets(awaitNextActivity(menu));
         assertEquals(sets.getString(R.string.study_languages), text(sets.getWindow().getDecorView(), R.id.cardset_title));
         ViewPager pager = sets.findViewById(R.id.cardsets_pager);
         assertEquals(2, pager.getAdapter().getCount());
@@ -49,7 +49,7 @@ public class SetsActivityTest {
 
         GridView grid = (GridView) cover(pager).getParent();
         grid.performItemClick(cover(pager), 0, 0);
-        CardsActivity cards = open(Host.awaitNextActivity(sets)).get();
+        CardsActivity cards = open(awaitNextActivity(sets)).get();
         assertEquals("Lion", text(page(cards), R.id.tv_card_name));
         cards.onBackPressed();
         Intent back = shadowOf(cards).getNextStartedActivity();
