@@ -77,17 +77,19 @@ public class PuzzleActivityTest {
     public void nextSkipsAnUnsolvedBoardAndEachBoardStartsShuffled() throws Exception {
         PuzzleActivity game = GameTiles.start(2, PuzzleActivity.class);
         ViewGroup board = game.findViewById(R.id.puzzleView);
-        Host.idleUntil(() -> board.getVisibility() == View.VISIBLE);
+        View next = game.findViewById(R.id.btnNext);
+        // A finger can tap next only while it is clickable.
+        Host.idleUntil(() -> board.getVisibility() == View.VISIBLE && next.isClickable());
         Card card = game.getNextCard(false);
-        game.findViewById(R.id.btnNext).performClick();
+        next.performClick();
         assertNotSame(card, game.getNextCard(false));
         Host.takePlayed();
-        Host.idleUntil(() -> board.getVisibility() == View.VISIBLE);
+        Host.idleUntil(() -> board.getVisibility() == View.VISIBLE && next.isClickable());
         assertEquals(Arrays.asList("voices/" + game.getNextCard(false).getSound()), Host.takePlayed());
         for (int i = 0; i < 8; i++) {
             assertNoPieceInPlace(board);
-            game.findViewById(R.id.btnNext).performClick();
-            Host.idleUntil(() -> board.getVisibility() == View.VISIBLE);
+            next.performClick();
+            Host.idleUntil(() -> board.getVisibility() == View.VISIBLE && next.isClickable());
         }
     }
 
