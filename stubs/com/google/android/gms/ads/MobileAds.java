@@ -9,10 +9,8 @@ import com.google.android.gms.ads.initialization.InitializationStatus;
 import com.google.android.gms.ads.initialization.OnInitializationCompleteListener;
 
 public class MobileAds {
-    private static RequestConfiguration sRequestConfiguration;
-
+    // No ad is ever requested, so the configuration is not kept.
     public static void setRequestConfiguration(RequestConfiguration requestConfiguration) {
-        sRequestConfiguration = requestConfiguration;
     }
 
     public static void initialize(Context context, final OnInitializationCompleteListener listener) {
