@@ -19,10 +19,6 @@ public class NotTouchableCirclePageIndicator extends View implements ViewPager.O
     private ViewPager mViewPager;
     private int mCurrentPage;
 
-    public NotTouchableCirclePageIndicator(Context context) {
-        this(context, null);
-    }
-
     public NotTouchableCirclePageIndicator(Context context, AttributeSet attrs) {
         this(context, attrs, 0);
     }

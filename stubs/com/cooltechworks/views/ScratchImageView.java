@@ -22,18 +22,8 @@ public class ScratchImageView extends AppCompatImageView {
     private Canvas coverCanvas;
     private float lastX, lastY;
 
-    public ScratchImageView(Context context) {
-        super(context);
-        init();
-    }
-
     public ScratchImageView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        init();
-    }
-
-    public ScratchImageView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
         init();
     }
 

@@ -18,11 +18,9 @@ fun AnkoLogger.info(message: () -> Any?) {
 
 fun Context.dip(value: Float): Int = (value * resources.displayMetrics.density).toInt()
 
-fun Context.browse(url: String, newTask: Boolean = false): Boolean {
+fun Context.browse(url: String): Boolean {
     return try {
-        val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
-        if (newTask) intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-        startActivity(intent)
+        startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
         true
     } catch (e: ActivityNotFoundException) {
         false

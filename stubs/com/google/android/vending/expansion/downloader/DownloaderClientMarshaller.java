@@ -14,7 +14,6 @@ import java.util.List;
 public class DownloaderClientMarshaller {
     public static final int NO_DOWNLOAD_REQUIRED = 0;
     public static final int LVL_CHECK_REQUIRED = 1;
-    public static final int DOWNLOAD_REQUIRED = 2;
 
     private static final List<IDownloaderClient> sClients = new ArrayList<>();
 

@@ -14,11 +14,6 @@ public class AnswerButton extends AppCompatButton {
     private static final int CHECKED_COLOR = 0xFFFFC107;
     private static final int UNCHECKED_COLOR = 0xFFE0E0E0;
 
-    public AnswerButton(Context context) {
-        super(context);
-        setChecked(false);
-    }
-
     public AnswerButton(Context context, AttributeSet attrs) {
         super(context, attrs);
         setChecked(false);

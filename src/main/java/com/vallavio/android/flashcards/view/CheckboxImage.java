@@ -13,10 +13,6 @@ public class CheckboxImage extends AppCompatImageView {
 
     private static final float UNCHECKED_ALPHA = 0.35f;
 
-    public CheckboxImage(Context context) {
-        super(context);
-    }
-
     public CheckboxImage(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

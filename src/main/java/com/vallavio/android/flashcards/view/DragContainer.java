@@ -21,10 +21,6 @@ public class DragContainer extends FrameLayout {
 
     private View target;
 
-    public DragContainer(Context context) {
-        super(context);
-    }
-
     public DragContainer(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

@@ -19,11 +19,6 @@ public class QuestionButton extends AppCompatTextView {
         DEFAULT, CORRECT, WRONG
     }
 
-    public QuestionButton(Context context) {
-        super(context);
-        setState(QuestionBtnState.DEFAULT);
-    }
-
     public QuestionButton(Context context, AttributeSet attrs) {
         super(context, attrs);
         setState(QuestionBtnState.DEFAULT);

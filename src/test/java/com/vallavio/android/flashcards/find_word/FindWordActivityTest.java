@@ -164,7 +164,7 @@ public class FindWordActivityTest {
 
     /** The button shows the background a QuestionButton has in {@code state}. */
     private static void assertState(QuestionBtnState state, QuestionButton button) {
-        QuestionButton probe = new QuestionButton(button.getContext());
+        QuestionButton probe = View.inflate(button.getContext(), R.layout.fragment_find_words_slide_page, null).findViewById(button.getId());
         probe.setState(state);
         assertEquals(((ColorDrawable) probe.getBackground()).getColor(), ((ColorDrawable) button.getBackground()).getColor());
     }

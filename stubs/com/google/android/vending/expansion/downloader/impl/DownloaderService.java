@@ -11,12 +11,6 @@ import com.google.android.vending.expansion.downloader.IDownloaderClient;
 
 public abstract class DownloaderService extends Service {
 
-    public abstract String getPublicKey();
-
-    public abstract byte[] getSALT();
-
-    public abstract String getAlarmReceiverClassName();
-
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         DownloaderClientMarshaller.notifyClients(IDownloaderClient.STATE_FETCHING_URL);
