@@ -1,12 +1,17 @@
 package com.vallavio.android.flashcards;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageInfo;
+import android.os.Bundle;
 import android.os.Looper;
 import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
 
+import com.google.android.finsky.externalreferrer.IGetInstallReferrerService;
 import com.vallavio.android.flashcards.main_menu.MainMenuActivity;
 import com.vallavio.android.flashcards.parent_gate.ParentGateDialog;
 
@@ -16,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
@@ -31,7 +37,7 @@ import java.util.function.BooleanSupplier;
 
 import static org.robolectric.Shadows.shadowOf;
 
-/** The host's part under Robolectric: the delivered expansion file, media info for MediaPlayer, and shared test steps. */
+/** The host's part under Robolectric: the delivered expansion file, media info for MediaPlayer, the Play Store, and shared test steps. */
 public final class Host {
     public static final String OBB = "main.30.com.vallavio.android.flashcards.obb";
     /** Expansion entries handed to MediaPlayer since prepare, in order, as "voices/cat" (obb folder and extension dropped). */
@@ -64,6 +70,31 @@ public final class Host {
             obb.delete(); // the obb folder outlives a test
         }
         return obb;
+    }
+
+    /**
+     * Installs the Play Store with its install-referrer service, which the referrer library binds to; the service
+     * only hands over {@code referrer}, under the key that ReferrerDetails reads.
+     */
+    public static void playStore(String referrer) throws Exception {
+        ComponentName service = new ComponentName("com.android.vending",
+                "com.google.android.finsky.externalreferrer.GetInstallReferrerService");
+        PackageInfo store = new PackageInfo();
+        store.packageName = service.getPackageName();
+        store.versionCode = 80837300; // the oldest Play Store the library accepts
+        ShadowPackageManager packages = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        packages.installPackage(store);
+        packages.addServiceIfNotPresent(service);
+        packages.addIntentFilterForService(service, new IntentFilter("com.google.android.finsky.BIND_GET_INSTALL_REFERRER_SERVICE"));
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(service,
+                new IGetInstallReferrerService.Stub() {
+                    @Override
+                    public Bundle c(Bundle request) {
+                        Bundle details = new Bundle();
+                        details.putString("install_referrer", referrer);
+                        return details;
+                    }
+                });
     }
 
     /** Launches InitialActivity as the launcher would and creates the activity it opens (the main menu). */

@@ -40,8 +40,10 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
@@ -314,9 +316,21 @@ public class MainMenuTest {
     }
 
     @Test
-    public void installReferrerFindsNoStore() throws Exception {
+    public void newInstallIsLoggedOnceWithItsReferrer() throws Exception {
+        playStore("utm_source=newsletter&utm_medium=email&utm_campaign=spring");
         launch();
-        assertEquals(3, ((RecyclerView) menu.findViewById(R.id.rvSets)).getAdapter().getItemCount());
-        assertFalse(SharedPreferencesManager.getInstance().isAppInstallTracked());
+        assertEquals(Arrays.asList("new_install Bundle[{utm_campaign=spring, utm_medium=email, utm_source=newsletter}]"), installs());
+        assertTrue(SharedPreferencesManager.getInstance().isAppInstallTracked());
+        launch();
+        assertEquals(1, installs().size());
+    }
+
+    /** The new_install events the analytics stand-in logged. */
+    private static List<String> installs() {
+        List<String> installs = new ArrayList<>();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Analytics")) {
+            if (item.msg.startsWith("new_install")) installs.add(item.msg);
+        }
+        return installs;
     }
 }
