@@ -58,8 +58,14 @@ public final class Host {
         }
         played.clear();
         DataSource.setFileDescriptorTransform((fd, offset) -> {
-            played.add(entries.get(offset));
-            return fd + "@" + offset;
+            String name = entries.get(offset), source = fd + "@" + offset;
+            played.add(name);
+            // The music loops, and Robolectric posts a looping player's next events twice on each loop: so that they
+            // cannot pile up, the music is longer than any test.
+            if (name != null && name.startsWith("music/")) {
+                ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(source), new ShadowMediaPlayer.MediaInfo(3600000, 0));
+            }
+            return source;
         });
         File dir = RuntimeEnvironment.getApplication().getObbDir();
         dir.mkdirs();
