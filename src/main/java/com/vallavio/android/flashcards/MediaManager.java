@@ -132,9 +132,11 @@ public class MediaManager {
             } else {
                 path = application.getXapkName() + "voices/" + (correctAnswer ? CORRECT : WRONG) + ".aac";
             }
-            // The same lookup runs again below; when both formats are missing the descriptor is
-            // null and playSound throws, which is caught and logged.
-            if (application.getExpansionFile().getAssetFileDescriptor(path) == null) {
+            // The same lookup runs again below, so the descriptor found here is closed; when both
+            // formats are missing the descriptor is null and playSound throws, which is caught and
+            // logged.
+            AssetFileDescriptor found = application.getExpansionFile().getAssetFileDescriptor(path);
+            if (found == null) {
                 if (application.isAlternativeSoundCorrectEnabled()) {
                     path = application.getXapkName() + "voices/" + (correctAnswer ? CORRECT_ALTERNATIVE : WRONG_ALTERNATIVE) + ".mp3";
                 } else {
@@ -142,6 +144,7 @@ public class MediaManager {
                 }
             }
             try {
+                if (found != null) found.close();
                 AssetFileDescriptor assetFileDescriptor = application.getExpansionFile().getAssetFileDescriptor(path);
                 playSound(assetFileDescriptor, new MediaPlayer.OnCompletionListener() {
                     @Override
@@ -417,10 +420,11 @@ public class MediaManager {
                             backgroundFile.getStartOffset(),
                             backgroundFile.getLength()
                     );
+                    // Closed before prepare, which may throw; the player keeps its own copy of the
+                    // descriptor from setDataSource.
+                    backgroundFile.close();
 
                     backgroundPlayer.prepare();
-                    // Skipped when prepare throws, so on that path the descriptor stays open.
-                    backgroundFile.close();
                 } catch (Exception e) {
                     e.printStackTrace();
                     Log.i(TAG, "initBackgroundPlayer: " + e.getMessage());
@@ -507,8 +511,8 @@ public class MediaManager {
         }
 
         /**
-         * Fades from 70 to 100: 1000 ms / 100 = 10 ms per step, about 300 ms in total. This timer
-         * is local and is not cancelled by play or pause.
+         * Fades from 70 to 100: 1000 ms / 100 = 10 ms per step, about 300 ms in total. The timer
+         * replaces any running fade and is cancelled by play or pause.
          */
         private void increaseVolume(int durationMillis) {
             if (durationMillis > 0) {
@@ -517,11 +521,13 @@ public class MediaManager {
                 volume = INT_VOLUME_MAX;
             }
             updateVolume(0);
-            if (!backgroundPlayer.isPlaying()) {
+            if (backgroundPlayer != null && !backgroundPlayer.isPlaying()) {
                 backgroundPlayer.start();
             }
             if (durationMillis > 0) {
+                if (this.timer != null) this.timer.cancel();
                 final Timer timer = new Timer(true);
+                this.timer = timer;
                 TimerTask timerTask = new TimerTask() {
                     @Override
                     public void run() {
@@ -542,7 +548,8 @@ public class MediaManager {
         }
 
         /**
-         * Fades from 100 down to 70, one step every 10 ms. It does not start the player.
+         * Fades from 100 down to 70, one step every 10 ms. It does not start the player. Like
+         * increaseVolume, it replaces any running fade.
          */
         private void reduceVolume(int durationMillis) {
             if (durationMillis > 0) {
@@ -552,7 +559,9 @@ public class MediaManager {
             }
             updateVolume(0);
             if (durationMillis > 0) {
+                if (this.timer != null) this.timer.cancel();
                 final Timer timer = new Timer(true);
+                this.timer = timer;
                 TimerTask timerTask = new TimerTask() {
                     @Override
                     public void run() {
@@ -600,9 +609,7 @@ public class MediaManager {
             if (timer != null) {
                 timer.cancel();
                 timer.purge();
-                // Dereferenced before the null check below, so a timer left by an earlier fade
-                // with no player ready would throw here.
-                backgroundPlayer.pause();
+                if (backgroundPlayer != null) backgroundPlayer.pause();
             }
             if (backgroundPlayer != null) {
                 if (durationMillis > 0) {
@@ -639,14 +646,15 @@ public class MediaManager {
 
         /**
          * Fades in from 0 until volume equals maxVolume. The stop test uses ==, so it relies on
-         * single steps of +1 starting below maxVolume.
+         * single steps of +1 starting below maxVolume. Without a player it only cancels the fade.
          */
         private void play(int durationMillis, final int maxVolume) {
             if (timer != null) {
                 timer.cancel();
                 timer.purge();
-                backgroundPlayer.pause();
+                if (backgroundPlayer != null) backgroundPlayer.pause();
             }
+            if (backgroundPlayer == null) return;
             if (durationMillis > 0) {
                 volume = INT_VOLUME_MIN;
             } else {

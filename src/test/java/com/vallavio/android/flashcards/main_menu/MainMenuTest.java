@@ -279,6 +279,21 @@ public class MainMenuTest {
     }
 
     @Test
+    public void leavingAndComingBackDuringTheFadeIntoAGameEndsReduced() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(FlashCardsApplication.getInstance()).edit()
+                .putBoolean("ONLY_MENU_MUSIC", false).commit();
+        launch();
+        await(() -> playing() && music().volume == 100);
+        tile(R.id.rvGames, 0).performClick();
+        // the switch to the game (a skipped pause and a resume), then home and back at once
+        controller.pause().resume().pause().resume();
+        await(() -> music().volume == 70);
+        Thread.sleep(300);
+        assertTrue(playing());
+        assertEquals(70, music().volume);
+    }
+
+    @Test
     public void cardsAndGamesRequestAdsGetNoFillAndStillReturn() throws Exception {
         launch();
         assertEquals(View.GONE, menu.findViewById(R.id.adLayout).getVisibility());
