@@ -371,9 +371,11 @@ public class CardsPageFragment extends CardsBaseFragment implements SurfaceHolde
         // A card has a video only when a video descriptor is found for its image name, and
         // hasVideo follows from that.
         try {
+            // init runs again on rotation, so the descriptor of the last run is closed first.
+            if (fileVideoDescriptor != null) fileVideoDescriptor.close();
             if (mCardModel != null)
                 fileVideoDescriptor = Utils.getFileVideoDescriptor(mCardModel.getImage());
-        } catch (NullPointerException e) {
+        } catch (NullPointerException | IOException e) {
             e.printStackTrace();
         }
         hasVideo = (fileVideoDescriptor != null);
@@ -493,8 +495,9 @@ public class CardsPageFragment extends CardsBaseFragment implements SurfaceHolde
         super.onStop();
         Log.i("CardsPageFragment", "onStop");
         FlashCardsApplication.getInstance().getBus().unregister(this);
-        if (mediaManager.isVideoPlaying()) {
-            mediaManager.releaseVideoPlayer();
+        // Only the page showing the video switches back; the player is shared by all pages.
+        if (mediaManager.isVideoPlaying() && mFlipper.getDisplayedChild() == 1) {
+            switchToVideo(false);
         }
         mBtnPlayPause.setImageResource(R.drawable.selector_play);
         if (hasVideo) {
@@ -564,7 +567,7 @@ public class CardsPageFragment extends CardsBaseFragment implements SurfaceHolde
         try {
             if (mBtnPlayPause.getLeft() == 0) {
                 // not laid out yet, retry shortly
-                timerSubscription.dispose();
+                if (timerSubscription != null) timerSubscription.dispose();
                 timerSubscription = Flowable.timer(100, TimeUnit.MILLISECONDS)
                         .onBackpressureDrop()
                         .observeOn(AndroidSchedulers.mainThread())
@@ -804,7 +807,7 @@ public class CardsPageFragment extends CardsBaseFragment implements SurfaceHolde
                 mBtnPlayPause.setVisibility(View.VISIBLE);
                 mBtnScratch.setVisibility(View.VISIBLE);
                 mBtnSound.setVisibility(View.VISIBLE);
-                mBtnColoring.setVisibility(View.VISIBLE);
+                showColoringBtn();
                 mFlipper.setDisplayedChild(0);
                 getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
             }
