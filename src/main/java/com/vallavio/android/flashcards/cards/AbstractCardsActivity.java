@@ -228,8 +228,8 @@ public abstract class AbstractCardsActivity extends MusicAbstractActivity {
     }
 
     /**
-     * Delays playback by 500 ms. Callbacks that are still pending are not removed when the
-     * activity stops.
+     * Delays playback by 500 ms. Callbacks that are still pending are removed when the activity
+     * stops, and onStart posts the sound again.
      */
     private void playSoundHandler(int cardPosition, boolean isAddSoundEnabled) {
         if (mHandler != null) {
@@ -429,9 +429,9 @@ public abstract class AbstractCardsActivity extends MusicAbstractActivity {
         Card currentCard = currentCardSet.getCards().get(position);
 
         AssetFileDescriptor mainSound = Utils.getMainSoundDescriptor(currentCard.getSound(), isLanguageSet);
-        // The additional sound here is looked up by the card's sound, while playSounds looks it up
-        // by the card's image.
-        AssetFileDescriptor additionalSound = Utils.getAdditionalSoundDescriptor(currentCard.getSound());
+        // The additional sound is looked up by the card's image, as playSounds does, and opened
+        // only when additional sounds are on.
+        AssetFileDescriptor additionalSound = isAddSoundEnabled ? Utils.getAdditionalSoundDescriptor(currentCard.getImage()) : null;
         int soundTime = 0;
         if (mainSound != null) {
             MediaPlayer mediaPlayer = new MediaPlayer();
@@ -440,8 +440,8 @@ public abstract class AbstractCardsActivity extends MusicAbstractActivity {
                 mediaPlayer.setDataSource(mainSound.getFileDescriptor(),
                         mainSound.getStartOffset(),
                         mainSound.getLength());
-                mediaPlayer.prepare();
                 mainSound.close();
+                mediaPlayer.prepare();
             } catch (IOException e) {
                 FirebaseCrashlytics.getInstance().recordException(e);
                 Log.e(AbstractCardsActivity.class.getSimpleName(), "prepare sound error.", e);
@@ -457,8 +457,8 @@ public abstract class AbstractCardsActivity extends MusicAbstractActivity {
                 mediaPlayer.setDataSource(additionalSound.getFileDescriptor(),
                         additionalSound.getStartOffset(),
                         additionalSound.getLength());
-                mediaPlayer.prepare();
                 additionalSound.close();
+                mediaPlayer.prepare();
             } catch (IOException e) {
                 FirebaseCrashlytics.getInstance().recordException(e);
                 Log.e(AbstractCardsActivity.class.getSimpleName(), "prepare sound error.", e);
@@ -541,6 +541,9 @@ public abstract class AbstractCardsActivity extends MusicAbstractActivity {
             // directions and appear to loop through the cards. It only truly wraps when reaching
             // an end of that range.
             mPager.setCurrentItem(MAX_CARDS_NUMBER / 2 + cardPosition);
+            // onStart runs again after a stop on the same pager, so the listener of the last start
+            // is dropped first.
+            mPager.clearOnPageChangeListeners();
             mPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                 @Override
                 public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
@@ -612,6 +615,7 @@ public abstract class AbstractCardsActivity extends MusicAbstractActivity {
             spEditor.apply();
             mPagerAdapter = null;
         }
+        mHandler.removeCallbacksAndMessages(null);
         mediaManager.stopSounds();
         super.onStop();
     }
@@ -628,9 +632,9 @@ public abstract class AbstractCardsActivity extends MusicAbstractActivity {
             position = 0;
         }
         ArrayList<Card> cards = currentCardSet.getCards();
-        // Returns null for a position past the end or for a set with no card list. Callers skip
-        // null.
-        if (cards != null && position < cards.size()) {
+        // Returns null for a position outside the list (getRealPosition gives -1 for an empty
+        // set) or for a set with no card list. Callers skip null.
+        if (cards != null && position >= 0 && position < cards.size()) {
             return cards.get(position);
         }
         return null;
@@ -644,6 +648,9 @@ public abstract class AbstractCardsActivity extends MusicAbstractActivity {
             // During a slideshow with additional sounds turned off, only the main sound plays.
             // Outside a slideshow, the additional sound plays whenever it exists.
             if (!isAddSoundEnabled && isSlideShowEnabled) {
+                try {
+                    if (additionalSound != null) additionalSound.close();
+                } catch (IOException e) { }
                 additionalSound = null;
             }
             mediaManager.releaseSoundPlayers();

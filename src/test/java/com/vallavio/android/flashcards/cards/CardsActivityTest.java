@@ -28,6 +28,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.LinkedHashSet;
 
 import static com.vallavio.android.flashcards.Host.*;
@@ -128,6 +129,7 @@ public class CardsActivityTest {
         button.performClick();
         assertEquals(0, flipper.getDisplayedChild());
         assertFalse(videoPlaying());
+        assertEquals(View.GONE, page.findViewById(R.id.coloring_button).getVisibility());
 
         button.performClick();
         surfaceAppears(page.findViewById(R.id.video_view));
@@ -136,6 +138,19 @@ public class CardsActivityTest {
         assertFalse(videoPlaying());
         assertEquals(0, flipper.getDisplayedChild());
         assertEquals(View.INVISIBLE, page(cards).findViewById(R.id.btn_video).getVisibility());
+    }
+
+    @Test
+    public void leavingTheScreenDuringAVideoTurnsThePageBackToThePicture() throws Exception {
+        ActivityController<CardsActivity> c = openFirstSet(0);
+        View page = page(c.get());
+        page.findViewById(R.id.btn_video).performClick();
+        surfaceAppears(page.findViewById(R.id.video_view));
+        c.pause().stop();
+        assertFalse(videoPlaying());
+        assertEquals(0, ((ViewFlipper) page.findViewById(R.id.switcher)).getDisplayedChild());
+        assertEquals(View.VISIBLE, page.findViewById(R.id.play_pause_button).getVisibility());
+        assertEquals(View.VISIBLE, page.findViewById(R.id.sound_button).getVisibility());
     }
 
     @Test
@@ -156,8 +171,10 @@ public class CardsActivityTest {
         idle(200);
         assertEquals("1 / 4", text(page(cards), R.id.tv_page_number));
         assertEquals(View.VISIBLE, page(cards).findViewById(R.id.coloring_button).getVisibility());
+        played.clear();
         swipe(cards.mPager, true);
         assertEquals(View.GONE, page(cards).findViewById(R.id.coloring_button).getVisibility());
+        assertEquals(1, Collections.frequency(played, "voices/banana"));
     }
 
     private boolean videoPlaying() {
