@@ -69,6 +69,8 @@ public class InitialActivity extends Activity {
     @Override
     public void onPause() {
         super.onPause();
+        // A load not yet started is dropped; onResume posts it again.
+        handler.removeCallbacksAndMessages(null);
         stopThread();
     }
 
