@@ -192,10 +192,10 @@ public class ColoringImageView extends VectorImageView implements
 				setSectorColor(sector, focusedColor);
 				focusedSector = sector;
 			}
-
-            updatePicture();
-			coloringImageView.invalidate();
 		}
+
+		updatePicture();
+		coloringImageView.invalidate();
 	}
 
 	/**
@@ -344,7 +344,7 @@ public class ColoringImageView extends VectorImageView implements
 			bitmapMap = null;
 		}
 
-		focusedColor = -1;
+		focusedSector = -1;
 	}
 
 	public void clearToWhite() {
@@ -355,7 +355,7 @@ public class ColoringImageView extends VectorImageView implements
 
 		clearAll();
 
-		focusedColor = -1;
+		focusedSector = -1;
 	}
 
 	/**

@@ -3,6 +3,7 @@ package com.vallavio.android.flashcards.coloring;
 import android.graphics.Color;
 
 import com.vallavio.android.flashcards.Host;
+import com.vallavio.android.flashcards.R;
 import com.vallavio.android.flashcards.util.Utils;
 
 import org.junit.Test;
@@ -66,6 +67,27 @@ public class ColoringImageViewTest {
         view.setMode(ColoringImageView.MAGIC_COLOR_MODE);
         tap(view, 2);
         assertEquals(2, completions);
+    }
+
+    /** Holds a finger over a sector, as the loupe's drag does (view coordinates of the unscaled picture). */
+    private static void hold(ColoringImageView view, int sector) {
+        view.requestFocusOnPosition(SECTORS[sector][0] * view.getDrawable().getIntrinsicWidth(),
+                SECTORS[sector][1] * view.getDrawable().getIntrinsicHeight());
+    }
+
+    @Test
+    public void aHeldFingerHighlightsInTheFocusColourAfterClearingAndAfterReloading() throws Exception {
+        ColoringImageView view = apple(ColoringImageView.MAGIC_COLOR_MODE);
+        int focus = view.getResources().getColor(R.color.focused_coloring_sector_color);
+        hold(view, 0);
+        assertEquals(focus, view.getColorFromSector(0));
+        view.clearToWhite();
+        hold(view, 1);
+        assertEquals(focus, view.getColorFromSector(1));
+        view.cleanup();
+        view.loadInputStream(Utils.getColoringImageDescriptor("apple").createInputStream());
+        hold(view, 2);
+        assertEquals(focus, view.getColorFromSector(2));
     }
 
     @Test
