@@ -57,6 +57,7 @@ public class LoupeView extends ColoringImageView {
         // Radius is in pixels; 120 dp on a density-2 screen gives 240 px.
         mLoupeRadius = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, LOUPE_RADIUS_DP,
                 getResources().getDisplayMetrics());
+        setGravity(mGravityAngle);
     }
 
     public LoupeView(Context context) {
