@@ -39,7 +39,8 @@ class ColoringFragment : Fragment(), AnkoLogger {
     private var selectedColorView: View? = null
 
     private val confettiColors = intArrayOf(Color.BLACK, Color.RED, Color.YELLOW, Color.CYAN)
-    private val tapSound by lazy { MediaPlayer.create(activity, R.raw.colouring) }
+    private val tapSoundLazy = lazy { MediaPlayer.create(activity, R.raw.colouring) }
+    private val tapSound by tapSoundLazy
     /**
      * A view that is already translated counts as the selected pencil, so tapping it again does
      * nothing. Otherwise the new pencil is raised, the previous one lowered, and the colour goes
@@ -72,6 +73,11 @@ class ColoringFragment : Fragment(), AnkoLogger {
         setupModesGroup()
         setupCloseButton()
         observeViewModel()
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        if (tapSoundLazy.isInitialized()) tapSound.release()
     }
 
     override fun onDestroyView() {
@@ -227,8 +233,9 @@ class ColoringFragment : Fragment(), AnkoLogger {
     }
 
     private fun showConfettiEffect() {
-        // A new player is created for each win, unlike the shared tap sound.
-        MediaPlayer.create(activity, R.raw.win).start()
+        // A new player is created for each win, unlike the shared tap sound, and released when
+        // it has played.
+        MediaPlayer.create(activity, R.raw.win).apply { setOnCompletionListener { it.release() } }.start()
         CommonConfetti.explosion(
             confettiContainer,
             confettiContainer.width / 2,
