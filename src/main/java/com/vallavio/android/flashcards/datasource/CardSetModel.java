@@ -116,6 +116,7 @@ public class CardSetModel {
 		is = app.getExpansionFile().getInputStream(mainFilename);
 		
 		BitmapFactory.Options o2 = new BitmapFactory.Options();
+		o2.inSampleSize = scale;
 		// RGB_565 stores two bytes per pixel and has no alpha channel.
 		o2.inPreferredConfig = Bitmap.Config.RGB_565;
 		

@@ -11,6 +11,7 @@ import com.vallavio.android.flashcards.FlashCardsApplication;
 import com.vallavio.android.flashcards.model.Card;
 import com.vallavio.android.flashcards.model.CardSet;
 
+import java.io.InputStream;
 import java.util.ArrayList;
 
 public class PlistParser {
@@ -42,7 +43,10 @@ public class PlistParser {
 		StringBuilder sb2 = new StringBuilder();
 		try {
 			
-			NSArray array = (NSArray)PropertyListParser.parse(FlashCardsApplication.getInstance().getAssets().open(fileName));
+			NSArray array;
+			try (InputStream in = FlashCardsApplication.getInstance().getAssets().open(fileName)) {
+				array = (NSArray)PropertyListParser.parse(in);
+			}
             String sss =  "Plist parse of "+fileName;
             
 
@@ -106,7 +110,7 @@ public class PlistParser {
 			// value, "-1" on the first call.
 			arrayList = sb2.toString();
 		} catch (Exception e) {
-			FirebaseCrashlytics.getInstance().recordException(new Exception("Error during parsing plist file", e.getCause()));
+			FirebaseCrashlytics.getInstance().recordException(new Exception("Error during parsing plist file", e));
 			Log.e("Flash Cards", "Error during parsing plist file." , e);
 		}
 		// This is logged even when the catch above ran.
@@ -147,7 +151,10 @@ public class PlistParser {
 		
 		try {
 			
-			NSArray array = (NSArray)PropertyListParser.parse(FlashCardsApplication.getInstance().getAssets().open(fileName));
+			NSArray array;
+			try (InputStream in = FlashCardsApplication.getInstance().getAssets().open(fileName)) {
+				array = (NSArray)PropertyListParser.parse(in);
+			}
 
 			for(int i = 0; i<array.count(); i++){
 				NSDictionary dictionary = (NSDictionary)array.objectAtIndex(i);
