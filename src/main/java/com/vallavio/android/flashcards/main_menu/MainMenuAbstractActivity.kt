@@ -119,10 +119,8 @@ abstract class MainMenuAbstractActivity : MusicAbstractActivity() {
                                 }
                                 sharedPref.trackInstall()
                             }
-                            // The connection is ended only on the OK path. Any exception from
-                            // reading or parsing the referrer is swallowed, so tracking can never
-                            // break startup.
-                            referrerClient.endConnection();
+                            // Any exception from reading or parsing the referrer is swallowed, so
+                            // tracking can never break startup.
                         } catch (e: Exception) {
                             // Ignore all exception
                         }
@@ -132,6 +130,7 @@ abstract class MainMenuAbstractActivity : MusicAbstractActivity() {
                     InstallReferrerClient.InstallReferrerResponse.SERVICE_UNAVAILABLE -> {
                     }
                 }
+                referrerClient.endConnection()
             }
 
             override fun onInstallReferrerServiceDisconnected() {
