@@ -154,11 +154,12 @@ public class PuzzleActivity extends AbstractPuzzleActivity
                 completeReturn();
             }
 
-            // Sound stays locked and completeReturn is not called on this path.
             @Override
             public void onAdFailedToShowFullScreenContent(@NonNull AdError e) {
                 Log.d("FlashCardsApplication", "MobileAds. Interstitial: " +
                         "Puzzle - ad failed to show. Server error: " + e.getMessage());
+                FlashCardsApplication.getInstance().setLockSound(false);
+                completeReturn();
             }
 
             @Override
