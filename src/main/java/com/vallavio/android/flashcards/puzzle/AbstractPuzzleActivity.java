@@ -56,6 +56,7 @@ abstract public class AbstractPuzzleActivity extends MusicAbstractActivity {
         // Get wake lock
         PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
         wakeLock = pm.newWakeLock(PowerManager.FULL_WAKE_LOCK, "flashcards:KidsCardsLock");
+        wakeLock.setReferenceCounted(false);
         // Acquired with no timeout; onPause releases it and onResume takes it again.
         wakeLock.acquire();
 
@@ -126,8 +127,8 @@ abstract public class AbstractPuzzleActivity extends MusicAbstractActivity {
     @Override
     public void onPause() {
         super.onPause();
-        // Release can throw when the lock is not held, for example after showLastScreen has
-        // already released it, so the exception is swallowed.
+        // The lock is not reference counted, so this one release frees the acquires of onCreate
+        // and onResume, and a release after showLastScreen's does nothing.
         try {
             wakeLock.release();
         } catch (Exception e) {

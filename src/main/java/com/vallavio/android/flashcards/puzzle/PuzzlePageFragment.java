@@ -178,7 +178,9 @@ public class PuzzlePageFragment extends CardsBaseFragment implements View.OnTouc
                 // setting alone applies from the next build.
                 if (this.mPuzzleGrid != mPuzzleGrid) {
                     this.mPuzzleGrid = mPuzzleGrid;
-                    generatePuzzleViews(actW, actH);
+                    // Before this card's pieces are built, the pending build takes the new grid.
+                    if (puzzleItems != null)
+                        generatePuzzleViews(actW, actH);
                 }
             });
             try {
@@ -400,7 +402,7 @@ public class PuzzlePageFragment extends CardsBaseFragment implements View.OnTouc
                         }
 
                         title.postDelayed(() -> {
-                            title.setVisibility(View.VISIBLE);
+                            title.setVisibility(FlashCardsApplication.getInstance().isSigningEnabled() ? View.VISIBLE : View.GONE);
                             AnalyticsUtil.getInstance().logLevelStart(5, mCard);
                             // The image size depends on puzzleView being measured, so loading
                             // waits for a layout pass when the view still has zero size.
@@ -513,6 +515,7 @@ public class PuzzlePageFragment extends CardsBaseFragment implements View.OnTouc
         lp.height = (int) (originH * scale);
         mImage.setLayoutParams(lp);
 
+        removeImageListener();
         // The pieces are built only after the image view has laid out at its new size. Their size
         // comes from the matrix the ImageView actually uses, not from the layout params.
         imageViewGlobalListener = () -> {
@@ -742,9 +745,6 @@ public class PuzzlePageFragment extends CardsBaseFragment implements View.OnTouc
             }
         });
         animatorSet.start();
-
-        FlashCardsApplication.getInstance().getMediaManager().getFindCardsMediaManager().playCorrectAnswer();
-
     }
 
     private void showFullImageAndHide(final View animatableview, int showDuration, int hideDuration, int delay) {

@@ -9,11 +9,13 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.SwitchCompat;
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.vallavio.android.flashcards.FlashCardsApplication;
 import com.vallavio.android.flashcards.GameTiles;
 import com.vallavio.android.flashcards.Host;
 import com.vallavio.android.flashcards.R;
+import com.vallavio.android.flashcards.events.ForceUpdatePuzzleViewEvent;
 import com.vallavio.android.flashcards.model.Card;
 
 import org.junit.Test;
@@ -23,6 +25,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.DragEventBuilder;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPowerManager;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -91,6 +94,20 @@ public class PuzzleActivityTest {
             next.performClick();
             Host.idleUntil(() -> board.getVisibility() == View.VISIBLE && next.isClickable());
         }
+        // The screen is kept on only while the game is in front.
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(game);
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(game);
+        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+    }
+
+    @Test
+    public void theTitleStaysHiddenWithSigningOff() throws Exception {
+        FlashCardsApplication.getInstance().storeSigning(false);
+        PuzzleActivity game = GameTiles.start(2, PuzzleActivity.class);
+        ViewGroup board = game.findViewById(R.id.puzzleView);
+        Host.idleUntil(() -> board.getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, game.findViewById(R.id.title).getVisibility());
     }
 
     @Test
@@ -118,6 +135,25 @@ public class PuzzleActivityTest {
         assertEquals(9, pieces(board).size());
         assertEquals(View.VISIBLE, board.getVisibility()); // help off: no preview delay
         assertNoPieceInPlace(board);
+
+        // A grid chosen while the next card is loading is the grid of its board.
+        View next = game.findViewById(R.id.btnNext);
+        Host.idleUntil(next::isClickable);
+        next.performClick();
+        game.findViewById(R.id.btnSettings).performClick();
+        dialog = ShadowDialog.getLatestDialog();
+        dialog.findViewById(R.id.btn22).performClick();
+        dialog.findViewById(R.id.close).performClick();
+        Host.idleUntil(() -> board.getVisibility() == View.VISIBLE);
+        assertEquals(4, pieces(board).size());
+
+        // Two refreshes at once (the ad banner's) rebuild the board once, not on every later layout.
+        for (int i = 0; i < 2; i++) app.getBus().post(new ForceUpdatePuzzleViewEvent());
+        Host.idle(200);
+        List<PuzzleItem> built = pieces(board);
+        board.requestLayout();
+        Host.idle(200);
+        assertEquals(built, pieces(board));
     }
 
     private static List<Boolean> checkedGrids(Dialog dialog) {
