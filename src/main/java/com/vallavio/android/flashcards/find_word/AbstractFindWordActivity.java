@@ -65,6 +65,7 @@ public abstract class AbstractFindWordActivity extends MusicAbstractActivity {
 		PowerManager powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
 		wakeLock = powerManager.newWakeLock(
 				PowerManager.FULL_WAKE_LOCK, "flashcards:KidsCardsLock");
+		wakeLock.setReferenceCounted(false);
 		wakeLock.acquire();
 
 		ArrayList<Integer> wordGameSelectedSets = getIntent().getIntegerArrayListExtra("selected_game_sets");
@@ -119,9 +120,9 @@ public abstract class AbstractFindWordActivity extends MusicAbstractActivity {
 			WordQuestion prevQuestion = null;
 			if (cardIndex > 0) prevQuestion = this.questions.get(cardIndex - 1);
 
-			// Fills TOTAL_ITEMS - 1 wrong answers. With fewer distinct cards than TOTAL_ITEMS this
-			// loop never ends, since no new card can be found.
-			for (int i = 0; i < WordQuestion.TOTAL_ITEMS - 1; i++) {
+			// Fills TOTAL_ITEMS - 1 wrong answers, or as many as the other selected cards allow when
+			// fewer than TOTAL_ITEMS cards are selected.
+			for (int i = 0; i < Math.min(WordQuestion.TOTAL_ITEMS, allSelectedCards.size()) - 1; i++) {
 
 				boolean isQuestionItemFound = false;
 				while (!isQuestionItemFound) {
@@ -197,8 +198,8 @@ public abstract class AbstractFindWordActivity extends MusicAbstractActivity {
 	public void onPause() {
 		super.onPause();
 
-		// release() throws when the lock is not held, for example after showLastScreen already
-		// released it, so the exception is ignored.
+		// The lock is not reference counted, so this one release frees it after the acquires in
+		// onCreate and onResume; a failed release is ignored.
 		try {
 			wakeLock.release();
 		} catch (Exception e) {

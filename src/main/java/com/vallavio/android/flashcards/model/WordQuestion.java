@@ -45,13 +45,13 @@ public class WordQuestion implements Parcelable {
 
     /**
      * size includes the correct card, so getData(4) returns the correct card plus the first 3
-     * wrong cards, shuffled; it throws if fewer than size-1 wrong cards were added.
+     * wrong cards, shuffled; with fewer than size-1 wrong cards all of them are returned.
      */
     public List<Card> getData(int size) {
         List<Card> cardList = new ArrayList<>(size);
         cardList.add(correct);
 
-        for (int i = 0; i < (size - 1); i++) {
+        for (int i = 0; i < Math.min(size - 1, wrong.size()); i++) {
             cardList.add(wrong.get(i));
         }
 

@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -115,6 +116,27 @@ public class FindWordActivityTest {
             asked.add(question.getCorrect());
         }
         assertEquals(all, asked);
+    }
+
+    @Test
+    public void aSetOfFourCardsIsAskedWithFourAnswersAndTheLockIsFreedOnPause() throws Exception {
+        Host.prepare(true);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), FindWordActivity.class)
+                .putIntegerArrayListExtra("selected_game_sets", new ArrayList<>(Arrays.asList(1)));
+        ActivityController<FindWordActivity> controller = Robolectric.buildActivity(FindWordActivity.class, intent).setup();
+        FindWordActivity game = controller.get();
+        Host.idle(500);
+        assertEquals(4, FlashCardsApplication.getInstance().getExpansionFileInfoManager().getFindWordGameSets().get(1).getCards().size());
+        assertEquals(4, shown(game).size());
+        QuestionButton right = answer(game, voicedCard());
+        right.performClick();
+        assertState(QuestionBtnState.CORRECT, right);
+
+        assertTrue(game.wakeLock.isHeld());
+        controller.pause();
+        assertFalse(game.wakeLock.isHeld());
+        controller.resume();
+        assertTrue(game.wakeLock.isHeld());
     }
 
     private static Set<Card> identitySet() {
