@@ -72,8 +72,9 @@ public abstract class AbstractFindCardActivity extends MusicAbstractActivity {
 
     PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
     wakeLock = pm.newWakeLock(PowerManager.FULL_WAKE_LOCK, "flashcards:KidsCardsLock");
-    // Acquired here and again in onResume; onPause releases it, swallowing any failure from an
-    // unheld lock.
+    // Acquired here and again in onResume; the lock is not reference counted, so the one release
+    // in onPause frees it. Any failure from an unheld lock is swallowed there.
+    wakeLock.setReferenceCounted(false);
     wakeLock.acquire();
 
     ArrayList<CardSet> gameSets = new ArrayList<>(FlashCardsApplication.getInstance()

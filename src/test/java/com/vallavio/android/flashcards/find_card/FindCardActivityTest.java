@@ -12,10 +12,14 @@ import com.vallavio.android.flashcards.Host;
 import com.vallavio.android.flashcards.R;
 import com.vallavio.android.flashcards.main_menu.MainMenuActivity;
 import com.vallavio.android.flashcards.model.Card;
+import com.vallavio.android.flashcards.util.ListUtilsKt;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.util.Arrays;
@@ -91,5 +95,20 @@ public class FindCardActivityTest {
         game.findViewById(CARDS[right]).performClick();
         next.performClick();
         assertNotSame(named, game.getLastRandomCards()[0]);
+    }
+
+    @Test
+    public void theScreenLockIsFreedOnPauseAndTakenAgainOnResume() throws Exception {
+        Host.prepare(true);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), FindCardActivity.class)
+                .putIntegerArrayListExtra("selected_game_sets", ListUtilsKt.getAllIndexes(
+                        FlashCardsApplication.getInstance().getExpansionFileInfoManager().getFindCardGameSets().size()));
+        ActivityController<FindCardActivity> controller = Robolectric.buildActivity(FindCardActivity.class, intent).setup();
+        FindCardActivity game = controller.get();
+        assertTrue(game.wakeLock.isHeld());
+        controller.pause();
+        assertFalse(game.wakeLock.isHeld());
+        controller.resume();
+        assertTrue(game.wakeLock.isHeld());
     }
 }
