@@ -33,9 +33,10 @@ class ParentGateDialog() : DialogFragment() {
 
         /**
          * This is shared by every instance. The most recent constructor call decides which action
-         * runs on success.
+         * runs on success. In a new process the recreated dialog has none, and success only
+         * closes it.
          */
-        lateinit var successAction: () -> Unit
+        var successAction: (() -> Unit)? = null
     }
 
     private val numbersMap = mapOf(
@@ -120,6 +121,8 @@ class ParentGateDialog() : DialogFragment() {
         balloon3?.setOnClickListener { enterPinNumber(it, 3) }
         balloon4?.setOnClickListener { enterPinNumber(it, 4) }
         balloon5?.setOnClickListener { enterPinNumber(it, 5) }
+        // A restore after the third tap checks the pin again, since no further tap is taken.
+        if (userEnteredPin.size == 3) checkPin()
         // Positions are only valid after layout, so the lift distance is measured here. The
         // listener removes itself after the first pass.
         view.viewTreeObserver.addOnGlobalLayoutListener(object : ViewTreeObserver.OnGlobalLayoutListener {
@@ -189,7 +192,7 @@ class ParentGateDialog() : DialogFragment() {
             // dialog closes. Using viewLifecycleOwner cancels this if the view is destroyed first.
             viewLifecycleOwner.lifecycleScope.launch {
                 delay(800L)
-                successAction()
+                successAction?.invoke()
                 dismiss()
             }
         } else {

@@ -8,6 +8,7 @@ import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.card.MaterialCardView;
+import com.vallavio.android.flashcards.InitialActivity;
 import com.vallavio.android.flashcards.R;
 import com.vallavio.android.flashcards.about.MainSettingsFragment;
 import com.vallavio.android.flashcards.about.SettingsActivity;
@@ -17,7 +18,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.HashSet;
 import java.util.List;
@@ -73,5 +76,38 @@ public class ParentGateDialogTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertNull(gate(menu));
         assertNull(shadowOf(menu).getNextStartedActivity());
+    }
+
+    /** Launches the app as Host.launchMainMenu does, keeping the menu's controller. */
+    private static ActivityController<MainMenuActivity> launchMenu() throws Exception {
+        prepare(true);
+        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+        Intent next = awaitNextActivity(Robolectric.buildActivity(InitialActivity.class, launch).setup().get());
+        return Robolectric.buildActivity(MainMenuActivity.class, next).setup();
+    }
+
+    @Test
+    public void aGateRecreatedAfterTheThirdTapStillChecksIt() throws Exception {
+        ActivityController<MainMenuActivity> menu = launchMenu();
+        answerGate(clickTile(menu.get(), 0), false);
+        menu.recreate(); // the device is turned within the 800 ms
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertNull(gate(menu.get()));
+        assertNull(shadowOf(menu.get()).getNextStartedActivity());
+    }
+
+    @Test
+    public void aGateRestoredInANewProcessClosesOnTheRightOrder() throws Exception {
+        ActivityController<MainMenuActivity> menu = launchMenu();
+        clickTile(menu.get(), 0);
+        Field action = ParentGateDialog.class.getDeclaredField("successAction");
+        action.setAccessible(true);
+        action.set(null, null); // a new process holds no action
+        menu.recreate();
+        ParentGateDialog gate = gate(menu.get());
+        answerGate(gate, true);
+        assertCard(gate, R.color.parent_gate_success_stroke, R.color.parent_gate_success_bg);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertNull(gate(menu.get()));
     }
 }
