@@ -2,6 +2,7 @@ package com.vallavio.android.flashcards.util;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 
 import androidx.preference.PreferenceManager;
 
@@ -17,13 +18,21 @@ public class TutorialUtils {
     }
 
     public static boolean isTutorialUpdateVisible(Context context) {
-        // Any stored nonzero version shows the update tutorial; a missing key counts as 0.
-        return PreferenceManager.getDefaultSharedPreferences(context).getInt("tutorial_version", 0) != 0;
+        // A version stored before this app version shows the update tutorial; a missing key counts as 0.
+        return PreferenceManager.getDefaultSharedPreferences(context).getInt("tutorial_version", 0) < getVersionCode(context);
     }
 
     public static void setTutorialVersion(Context context) {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-        // Storing 0 marks the update tutorial as seen, so the check above returns false.
-        prefs.edit().putInt("tutorial_version", 0).apply();
+        // Storing this app version marks the update tutorial as seen, so the check above returns false.
+        prefs.edit().putInt("tutorial_version", getVersionCode(context)).apply();
+    }
+
+    private static int getVersionCode(Context context) {
+        try {
+            return context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionCode;
+        } catch (PackageManager.NameNotFoundException e) {
+            return 0;
+        }
     }
 }
