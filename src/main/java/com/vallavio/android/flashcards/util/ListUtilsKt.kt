@@ -20,10 +20,9 @@ fun getAllCardsFromSets(sets: List<CardSet>, isShuffled: Boolean): ArrayList<Car
 fun joinToString(sets: List<Int>) = sets.joinToString(separator = ",")
 
 /**
- * An empty string splits to one empty item, so toInt throws; joinToString of an empty list
- * produces exactly that.
+ * Reads back what joinToString stored; the empty string of an empty list gives an empty list.
  */
-fun stringToListOfInt(storedList: String) = storedList
+fun stringToListOfInt(storedList: String) = if (storedList.isEmpty()) emptyList() else storedList
     .split(",")
     .map { it.toInt() }
 
