@@ -127,6 +127,8 @@ public class FindCardPageFragment extends CardsBaseFragment {
         next_btn.setImageAlpha(64);
         isLevelCompleted = false;
         isReadyForNext = false;
+        // A switch still pending from the last answer must not mark this level as ready.
+        if (fpAutoSwitchTimerTask != null) fpAutoSwitchTimerTask.cancel();
         // RESTART keeps the same cards and order and only hides the markers; NEXT draws a fresh
         // set, and ON_CREATE takes the last set from the activity so a recreated view shows the
         // same level.
@@ -372,6 +374,13 @@ public class FindCardPageFragment extends CardsBaseFragment {
         mImageView4 = null;
 
         disposeBitmaps();
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // The timer's thread ends with the fragment.
+        fpAutoSwitchTimer.cancel();
     }
 
     /**

@@ -292,6 +292,13 @@ public class FindWordPageFragment extends CardsBaseFragment {
 		disposeBitmaps();
 	}
 
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		// The timer's thread ends with the fragment.
+		fpAutoSwitchTimer.cancel();
+	}
+
 	/**
 	 * Disables all buttons and replaces any pending switch, so double taps cannot queue two next
 	 * questions.
