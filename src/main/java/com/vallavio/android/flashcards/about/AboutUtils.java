@@ -13,7 +13,7 @@ public class AboutUtils
 		// Any failure to start the chooser is logged and swallowed, so a device with no mail app
 		// does not crash the caller.
 		Intent emailIntent = new Intent(Intent.ACTION_SEND);
-		emailIntent.setType("plain/text");
+		emailIntent.setType("text/plain");
 		String emails[] = { context.getResources().getString(R.string.about_contact_email_2) };
 		emailIntent.putExtra(Intent.EXTRA_EMAIL, emails);
 		emailIntent.putExtra(Intent.EXTRA_SUBJECT, context.getResources().getString(R.string.feedback_email_subject) + " (ver: 3.0.2, 34)"); //$NON-NLS-1$

@@ -151,7 +151,7 @@ public abstract class AbstractSetsActivity extends MusicAbstractActivity {
                     }
                 }
                 // Nothing selected yet: restore the previously stored selection
-                if (selectedGameSets.isEmpty() && lastSelectedSets != null){
+                if (selectedGameSets.isEmpty() && lastSelectedSets != null && !lastSelectedSets.isEmpty()){
                     for (int ind = 0; ind < cardSet.size(); ind++){
                         if (lastSelectedSets.contains(ind)){
                             cardSet.get(ind).setCardSelection(true);

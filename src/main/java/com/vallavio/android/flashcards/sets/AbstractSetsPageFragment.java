@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -264,7 +265,7 @@ public abstract class AbstractSetsPageFragment extends Fragment {
                 // On default-density screens and below, the text size is set from a dimension
                 // resource.
                 if (display.densityDpi <= DisplayMetrics.DENSITY_DEFAULT) {
-                    cardName.setTextSize(getResources().getDimension(R.dimen.card_sets_text_view_size));
+                    cardName.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.card_sets_text_view_size));
                 }
 
                 cardName.setText(cardSet.getName());
@@ -293,12 +294,18 @@ public abstract class AbstractSetsPageFragment extends Fragment {
                     };
 
                     // Retries loading a missing bitmap a limited number of times
-                    final Function<Observable<Throwable>, ObservableSource<Integer>> integerObservableSource = observable -> observable.filter(throwable -> throwable instanceof NullPointerException)
-                            .zipWith(Observable.range(1, RETRY_MAX_ATTEMPTS),
+                    final Function<Observable<Throwable>, ObservableSource<Integer>> integerObservableSource = observable -> observable
+                            .zipWith(Observable.range(1, RETRY_MAX_ATTEMPTS + 1),
                                     (throwable, integer) -> {
+                                        // Any other failure, and a bitmap still missing after the
+                                        // last retry, goes on to the error handler.
+                                        if (!(throwable instanceof NullPointerException) || integer > RETRY_MAX_ATTEMPTS) {
+                                            return Observable.<Integer>error(throwable);
+                                        }
                                         Log.e(AbstractSetsPageFragment.class.getSimpleName(), "retry:" + String.valueOf(integer) + " " + throwable.toString());
-                                        return integer;
-                                    });
+                                        return Observable.just(integer);
+                                    })
+                            .flatMap(retry -> retry);
 
                     final Observable<Bitmap> bitmapObservable = Observable.create(bitmapObservableOnSubscribe)
                             .retryWhen(integerObservableSource);

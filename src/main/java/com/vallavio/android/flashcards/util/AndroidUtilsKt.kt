@@ -62,15 +62,13 @@ fun getDocumentProviderIntent() = Intent(Intent.ACTION_OPEN_DOCUMENT).apply {
 
 /**
  * Any failure, including a null context, is printed and swallowed, so result is never called then.
- * The reader and stream stay open if reading or result throws.
+ * The reader, and with it the stream, is closed also when reading or result throws.
  */
 fun readTextFile(context: Context?, uri: Uri, result: (String) -> Unit) {
     try {
         val stream = context?.contentResolver?.openInputStream(uri) ?: throw NullPointerException()
         val reader = BufferedReader(InputStreamReader(stream))
-        result(reader.readText())
-        reader.close()
-        stream.close()
+        reader.use { result(it.readText()) }
     } catch (e: Exception) {
         e.printStackTrace()
     }
