@@ -56,9 +56,9 @@ public class InitialActivity extends Activity {
             loadingThread = new Thread(() -> {
                 FlashCardsApplication.getInstance().initData();
                 // Navigation has to run on the UI thread because it starts an activity and
-                // finishes this one.
+                // finishes this one; a load started again after a pause then finds it finishing.
                 runOnUiThread(() -> {
-                    startCardSetsActivity();
+                    if (!isFinishing()) startCardSetsActivity();
                     stopThread();
                 });
             });
