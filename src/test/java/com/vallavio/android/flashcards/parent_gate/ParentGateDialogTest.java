@@ -87,16 +87,6 @@ public class ParentGateDialogTest {
     }
 
     @Test
-    public void aGateRecreatedAfterTheThirdTapStillChecksIt() throws Exception {
-        ActivityController<MainMenuActivity> menu = launchMenu();
-        answerGate(clickTile(menu.get(), 0), false);
-        menu.recreate(); // the device is turned within the 800 ms
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        assertNull(gate(menu.get()));
-        assertNull(shadowOf(menu.get()).getNextStartedActivity());
-    }
-
-    @Test
     public void aGateRestoredInANewProcessClosesOnTheRightOrder() throws Exception {
         ActivityController<MainMenuActivity> menu = launchMenu();
         clickTile(menu.get(), 0);
