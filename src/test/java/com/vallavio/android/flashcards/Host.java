@@ -19,6 +19,7 @@ import org.apache.commons.compress.archivers.zip.ZipArchiveEntry;
 import org.apache.commons.compress.archivers.zip.ZipFile;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPackageManager;
@@ -105,10 +106,15 @@ public final class Host {
 
     /** Launches InitialActivity as the launcher would and creates the activity it opens (the main menu). */
     public static MainMenuActivity launchMainMenu() throws Exception {
+        return launchMainMenuController().get();
+    }
+
+    /** {@link #launchMainMenu}, keeping the menu's controller. */
+    public static ActivityController<MainMenuActivity> launchMainMenuController() throws Exception {
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         InitialActivity initial = Robolectric.buildActivity(InitialActivity.class, launch).setup().get();
         Intent next = awaitNextActivity(initial);
-        return Robolectric.buildActivity(MainMenuActivity.class, next).setup().get();
+        return Robolectric.buildActivity(MainMenuActivity.class, next).setup();
     }
 
     /** Runs the main looper (and waits for background threads) until the activity starts another one. */

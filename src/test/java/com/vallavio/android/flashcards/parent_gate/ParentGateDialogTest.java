@@ -8,7 +8,6 @@ import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.card.MaterialCardView;
-import com.vallavio.android.flashcards.InitialActivity;
 import com.vallavio.android.flashcards.R;
 import com.vallavio.android.flashcards.about.MainSettingsFragment;
 import com.vallavio.android.flashcards.about.SettingsActivity;
@@ -78,17 +77,10 @@ public class ParentGateDialogTest {
         assertNull(shadowOf(menu).getNextStartedActivity());
     }
 
-    /** Launches the app as Host.launchMainMenu does, keeping the menu's controller. */
-    private static ActivityController<MainMenuActivity> launchMenu() throws Exception {
-        prepare(true);
-        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
-        Intent next = awaitNextActivity(Robolectric.buildActivity(InitialActivity.class, launch).setup().get());
-        return Robolectric.buildActivity(MainMenuActivity.class, next).setup();
-    }
-
     @Test
     public void aGateRestoredInANewProcessClosesOnTheRightOrder() throws Exception {
-        ActivityController<MainMenuActivity> menu = launchMenu();
+        prepare(true);
+        ActivityController<MainMenuActivity> menu = launchMainMenuController();
         clickTile(menu.get(), 0);
         Field action = ParentGateDialog.class.getDeclaredField("successAction");
         action.setAccessible(true);
