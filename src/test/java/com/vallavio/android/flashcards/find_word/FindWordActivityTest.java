@@ -137,6 +137,7 @@ public class FindWordActivityTest {
         assertFalse(game.wakeLock.isHeld());
         controller.resume();
         assertTrue(game.wakeLock.isHeld());
+        controller.pause().stop().destroy(); // so the switch the answer set off voices no card in a later test
     }
 
     private static Set<Card> identitySet() {
