@@ -7,6 +7,7 @@ import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.view.animation.AnticipateOvershootInterpolator
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.AppCompatImageView
 import androidx.constraintlayout.widget.ConstraintLayout
@@ -28,6 +29,7 @@ import com.vallavio.android.flashcards.util.set
 import kotlinx.android.synthetic.main.fragment_coloring.*
 import kotlinx.android.synthetic.main.item_pencil.view.*
 import org.jetbrains.anko.AnkoLogger
+import org.jetbrains.anko.dip
 import org.jetbrains.anko.info
 import org.jetbrains.anko.recyclerview.v7.recyclerView
 
@@ -392,3 +394,17 @@ class ColoringFragment : Fragment(), AnkoLogger {
         }
     }
 }
+
+internal fun View.applySelectAnimation(selected: Boolean) {
+    // Selected views rise 12dp, unselected ones return to rest; the same call serves both
+    // directions.
+    animate().translationY(context!!.dip(if (selected) -12f else 0f).toFloat())
+            .setInterpolator(AnticipateOvershootInterpolator())
+            .setDuration(300)
+            .start()
+}
+
+/**
+ * Any non-zero offset counts, including mid-animation.
+ */
+internal fun View.isTranslated(): Boolean = translationY != 0f

@@ -18,7 +18,7 @@ import com.vallavio.android.flashcards.R;
 import com.vallavio.android.flashcards.cards.CardsActivity;
 import com.vallavio.android.flashcards.cards.CardsPageFragment;
 import com.vallavio.android.flashcards.main_menu.MainMenuActivity;
-import com.vallavio.android.flashcards.util.AppUtilsKtKt;
+import com.vallavio.android.flashcards.util.AppUtilsKt;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -129,7 +129,7 @@ public class ColoringActivityTest {
         assertTrue(pencil.getTranslationY() < 0);
         touch(picture, SECTORS[2], false);
         idle(500);
-        int chosen = AppUtilsKtKt.getPalette().get(2);
+        int chosen = AppUtilsKt.getPalette().get(2);
         assertEquals(chosen, picture.getColorFromSector(2));
 
         // Repeat: the sector takes some other colour.

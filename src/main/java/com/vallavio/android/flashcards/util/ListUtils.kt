@@ -1,5 +1,3 @@
-@file:JvmName("ListUtilsKt")
-
 package com.vallavio.android.flashcards.util
 
 import com.vallavio.android.flashcards.model.Card
