@@ -176,7 +176,7 @@ public abstract class AbstractFlashCardsApplication extends MultiDexApplication 
         }
     }
 
-    private XAPKFile xAPKS;
+    private XAPKFile xapkFile;
     private ZipResourceFile expansionFile;
     private String xapkName;
 
@@ -257,7 +257,7 @@ public abstract class AbstractFlashCardsApplication extends MultiDexApplication 
         // yet.
         if (TextUtils.isEmpty(xapkName)) {
             xapkName = Helpers.getExpansionAPKFileName(this.getApplicationContext(),
-                    this.getXAPKS().mIsMain, this.getXAPKS().mFileVersion);
+                    this.getXapkFile().mIsMain, this.getXapkFile().mFileVersion);
             // Helpers.getExpansionAPKFileName returns a name ending in ".obb"; dropping its last 4
             // characters and adding "/" turns it into a folder-style prefix, so "main.30.pkg.obb"
             // becomes "main.30.pkg/".
@@ -268,7 +268,7 @@ public abstract class AbstractFlashCardsApplication extends MultiDexApplication 
     }
 
     /**
-     * Opens the main expansion zip for the version from getXAPKS() on first use and caches it;
+     * Opens the main expansion zip for the version from getXapkFile() on first use and caches it;
      * passing 0 as the patch version means only the main file is opened.
      */
     public ZipResourceFile getExpansionFile() throws NullPointerException{
@@ -276,7 +276,7 @@ public abstract class AbstractFlashCardsApplication extends MultiDexApplication 
             try {
                 expansionFile = APKExpansionSupport.
                         getAPKExpansionZipFile(this.getApplicationContext(),
-                                this.getXAPKS().mFileVersion, 0);
+                                this.getXapkFile().mFileVersion, 0);
             } catch (Exception e) {
                 // A failed open is only recorded here; the null check below turns it into a
                 // downloader restart and an exception.
@@ -299,11 +299,11 @@ public abstract class AbstractFlashCardsApplication extends MultiDexApplication 
      * Describes the expected main expansion file, version 30, 60740252 bytes; the name and the zip
      * lookups above both read their version from here.
      */
-    public XAPKFile getXAPKS() {
-        if (xAPKS == null) {
-            xAPKS = new XAPKFile(true, 30, 60740252L);
+    public XAPKFile getXapkFile() {
+        if (xapkFile == null) {
+            xapkFile = new XAPKFile(true, 30, 60740252L);
         }
-        return xAPKS;
+        return xapkFile;
     }
 
     //Get Signing on or off
@@ -556,8 +556,8 @@ public abstract class AbstractFlashCardsApplication extends MultiDexApplication 
         expansionFileInfoManager = new ExpansionFileInfoManager(getApplicationContext());
         // The cache limit is a quarter of the heap counted in KB; with a 256 MB max heap, 262144
         // KB / 4 gives 65536 KB.
-        final int memClass = (int) (Runtime.getRuntime().maxMemory() / 1024) / 4;
-        mMemoryCache = new LruCache<String, Bitmap>(memClass) {
+        final int cacheSize = (int) (Runtime.getRuntime().maxMemory() / 1024) / 4;
+        mMemoryCache = new LruCache<String, Bitmap>(cacheSize) {
             @Override
             protected int sizeOf(String key, Bitmap bitmap) {
                 // Sizes are in KB to match the limit above; a 1000 x 500 ARGB_8888 bitmap has 4000

@@ -99,7 +99,7 @@ public class XDownloaderActivity extends Activity implements IDownloaderClient {
         FlashCardsApplication application = (FlashCardsApplication) getApplication();
         try {
             return APKExpansionSupport.getAPKExpansionZipFile(this,
-                    application.getXAPKS().mFileVersion, 0) != null;
+                    application.getXapkFile().mFileVersion, 0) != null;
         } catch (IOException e) {
             Log.e(TAG, "getAPKExpansionZipFile Exception " + e.toString());
             return false;

@@ -166,7 +166,7 @@ public class CardsPageFragment extends CardsBaseFragment implements SurfaceHolde
         return fr;
     }
 
-    boolean skratchEnabled;
+    boolean scratchEnabled;
 
     public void init(Configuration config) {
         int orientation;
@@ -190,7 +190,7 @@ public class CardsPageFragment extends CardsBaseFragment implements SurfaceHolde
         // Scratch mode is turned off before opening coloring, so the page comes back without the
         // overlay.
         mBtnColoring.setOnClickListener(v -> {
-            if (skratchEnabled) {
+            if (scratchEnabled) {
                 disableScratch();
             }
             AnalyticsUtil.getInstance().logSubGameStart(mSetType, "coloring", mCardModel.getImage());
@@ -201,7 +201,7 @@ public class CardsPageFragment extends CardsBaseFragment implements SurfaceHolde
         });
         showColoringBtn();
         mBtnScratch.setOnClickListener(v -> {
-            if (skratchEnabled) {
+            if (scratchEnabled) {
                 disableScratch();
             } else {
                 AnalyticsUtil.getInstance().logSubGameStart(mSetType, "scratch", mCardModel.getImage());
@@ -222,7 +222,7 @@ public class CardsPageFragment extends CardsBaseFragment implements SurfaceHolde
                     builder.setMessage(R.string.remove_from_starred_list);
                     builder.setPositiveButton(R.string.remove, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
-                            if (skratchEnabled) {
+                            if (scratchEnabled) {
                                 disableScratch();
                             }
                             StarsRepository.getInstance().removeStar(mCardModel);
@@ -268,7 +268,7 @@ public class CardsPageFragment extends CardsBaseFragment implements SurfaceHolde
                     // enableScratch blurs it. The delay is posted to a Handler built on the
                     // calling thread, so the Runnable runs on the UI thread, not on the new
                     // Thread.
-                    if (skratchEnabled) {
+                    if (scratchEnabled) {
                         final Handler handler = new Handler();
                         new Thread(() -> handler.postDelayed(new Runnable() {
                             @Override
@@ -304,7 +304,7 @@ public class CardsPageFragment extends CardsBaseFragment implements SurfaceHolde
         mBtnSound.setOnClickListener(soundListener);
         mBtnPlayPause.setVisibility(View.VISIBLE);
         mBtnPlayPause.setOnClickListener(v -> {
-            if (skratchEnabled) {
+            if (scratchEnabled) {
                 disableScratch();
             }
             // Switching the slideshow on plays the current card's sound at once and hides the
@@ -462,7 +462,7 @@ public class CardsPageFragment extends CardsBaseFragment implements SurfaceHolde
      * skipped but the flag and the event are still set.
      */
     final void enableScratch() {
-        skratchEnabled = true;
+        scratchEnabled = true;
         mImage.destroyDrawingCache();
         mBtnScratch.setImageResource(R.drawable.selector_blur);
 
@@ -483,7 +483,7 @@ public class CardsPageFragment extends CardsBaseFragment implements SurfaceHolde
      * show image without scratch mode
      */
     final void disableScratch() {
-        skratchEnabled = false;
+        scratchEnabled = false;
         mBtnScratch.setImageResource(R.drawable.selector_blur_empty);
         mImage.clear();
         mImage.destroyDrawingCache();
@@ -784,7 +784,7 @@ public class CardsPageFragment extends CardsBaseFragment implements SurfaceHolde
             if (mediaManager.isVideoPlaying()) {
                 return;
             }
-            if (skratchEnabled) {
+            if (scratchEnabled) {
                 disableScratch();
             }
             setVideoSize();

@@ -242,7 +242,7 @@ public class ColoringImageView extends VectorImageView implements
 				setSectorColor(sector, paletteColor);
 				break;
 			case REPEAT_COLOR_MODE:
-				setSectorColor(sector, getNexColor());
+				setSectorColor(sector, getNextColor());
 				break;
 
 			default:
@@ -287,7 +287,7 @@ public class ColoringImageView extends VectorImageView implements
 					setSectorColor(sector, paletteColor);
 					break;
 				case REPEAT_COLOR_MODE:
-					setSectorColor(sector, getNexColor());
+					setSectorColor(sector, getNextColor());
 					break;
 
 				default:
@@ -362,7 +362,7 @@ public class ColoringImageView extends VectorImageView implements
 	 * Gives the color after the current sector's color in colors; a color not in the list gives a
 	 * random non-white one, and no current sector gives transparent.
 	 */
-	private int getNexColor() {
+	private int getNextColor() {
 		if(curSector < 0)
 			return Color.TRANSPARENT;
 

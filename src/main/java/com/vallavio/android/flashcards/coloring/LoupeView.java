@@ -44,7 +44,7 @@ public class LoupeView extends ColoringImageView {
     private Path mLoupePath = new Path();
     private Matrix mDrawMatrix = new Matrix();
     private RectF mDrawableBounds = new RectF();
-    private Paint mLupeBorderPaint;
+    private Paint mLoupeBorderPaint;
     private Paint mTargetPaint;
 
     private boolean mIsTouching = false;
@@ -72,12 +72,12 @@ public class LoupeView extends ColoringImageView {
     }
 
     private void initPaints() {
-        mLupeBorderPaint = new Paint();
-        mLupeBorderPaint.setStrokeWidth(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 5,
+        mLoupeBorderPaint = new Paint();
+        mLoupeBorderPaint.setStrokeWidth(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 5,
                 getResources().getDisplayMetrics()));
-        mLupeBorderPaint.setStyle(Paint.Style.STROKE);
-        mLupeBorderPaint.setColor(Color.GRAY);
-        mLupeBorderPaint.setAlpha(100);
+        mLoupeBorderPaint.setStyle(Paint.Style.STROKE);
+        mLoupeBorderPaint.setColor(Color.GRAY);
+        mLoupeBorderPaint.setAlpha(100);
 
         mTargetPaint = new Paint();
         mTargetPaint.setColor(Color.GRAY);
@@ -204,7 +204,7 @@ public class LoupeView extends ColoringImageView {
 
         canvas.drawBitmap(newBM(), mDrawMatrix, null);
         canvas.drawCircle(mCenterX - mOffsetX, mCenterY - mOffsetY, mLoupeRadius,
-                mLupeBorderPaint);
+                mLoupeBorderPaint);
         canvas.restore();
 
         // Crosshair is drawn after restore so it is not clipped to the loupe circle.

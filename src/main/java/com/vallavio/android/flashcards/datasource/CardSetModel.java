@@ -123,8 +123,8 @@ public class CardSetModel {
 		Bitmap bitmap = BitmapFactory.decodeStream(is, null, o2);
 		is.close();
 		return bitmap;
-	} catch (Exception e1) {
-			e1.printStackTrace();
+	} catch (Exception e) {
+			e.printStackTrace();
 		}
 		return null;
 		

@@ -28,8 +28,8 @@ public class PlistParser {
 	 * parse across all instances.
 	 */
 	public static ArrayList<String> list = new ArrayList<String>();
-	private String arrayList = "-1";
-	private String array = "-1";
+	private String parseLog = "-1";
+	private String modelsLog = "-1";
 	
 	/**
 	 * Entries missing image or name are skipped. Returns null when nothing was parsed, including
@@ -87,18 +87,18 @@ public class PlistParser {
 
 					String image = dictionary.objectForKey(IMAGE).toString();
 					String name = dictionary.objectForKey(NAME).toString();
-					String titalAlert = null, alert = null, link = null; 
+					String titleAlert = null, alert = null, link = null; 
 					// The alert fields are kept only when all three keys are present. If any one
 					// is missing, all three stay null.
 					if (dictionary.objectForKey(LINK)!=null && dictionary.objectForKey(TITLE_ALERT)!=null && dictionary.objectForKey(ALERT)!=null) {
-						titalAlert = dictionary.objectForKey(TITLE_ALERT).toString();
+						titleAlert = dictionary.objectForKey(TITLE_ALERT).toString();
 						alert = dictionary.objectForKey(ALERT).toString();
 						link = dictionary.objectForKey(LINK).toString();
 					}
 					if(cardsArray!=null)
-						categoriesList.add(new CardSetModel(context, image, name, cardsArray, titalAlert, alert, link));
+						categoriesList.add(new CardSetModel(context, image, name, cardsArray, titleAlert, alert, link));
 					else
-						categoriesList.add(new CardSetModel(context, image,name, null, titalAlert, alert, link));
+						categoriesList.add(new CardSetModel(context, image,name, null, titleAlert, alert, link));
 
 					sb2.append("\n"+i+". "+image);
 				}
@@ -108,7 +108,7 @@ public class PlistParser {
 			}
 			// Set only when the whole loop completes. After an exception it keeps its previous
 			// value, "-1" on the first call.
-			arrayList = sb2.toString();
+			parseLog = sb2.toString();
 		} catch (Exception e) {
 			FirebaseCrashlytics.getInstance().recordException(new Exception("Error during parsing plist file", e));
 			Log.e("Flash Cards", "Error during parsing plist file." , e);
@@ -129,13 +129,13 @@ public class PlistParser {
 					sb.append("\n"+i+". "+"NULL");
 				}
 			}
-			array = sb.toString();
-			list.add(arrayList+array);
+			modelsLog = sb.toString();
+			list.add(parseLog+modelsLog);
 		}
 		else{
 			// With a null array, the concatenation appends the text "null" to the entry.
-			array = null;
-			list.add(arrayList+array);
+			modelsLog = null;
+			list.add(parseLog+modelsLog);
 		}
 		return categoriesArray;
 	}
@@ -183,13 +183,13 @@ public class PlistParser {
 
 					String image = dictionary.objectForKey(IMAGE).toString();
 					String name = dictionary.objectForKey(NAME).toString();
-					String titalAlert = null, alert = null, link = null; 
+					String titleAlert = null, alert = null, link = null; 
 					if (dictionary.objectForKey(LINK)!=null && dictionary.objectForKey(TITLE_ALERT)!=null && dictionary.objectForKey(ALERT)!=null) {
-						titalAlert = dictionary.objectForKey(TITLE_ALERT).toString();
+						titleAlert = dictionary.objectForKey(TITLE_ALERT).toString();
 						alert = dictionary.objectForKey(ALERT).toString();
 						link = dictionary.objectForKey(LINK).toString();
 				    }
-					categoriesList.add(new CardSet(image, name, cardsList, titalAlert, alert, link));
+					categoriesList.add(new CardSet(image, name, cardsList, titleAlert, alert, link));
 					
 				}
 			}

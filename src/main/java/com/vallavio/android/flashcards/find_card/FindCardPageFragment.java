@@ -183,9 +183,9 @@ public class FindCardPageFragment extends CardsBaseFragment {
                                 // The height the formatted name needs at the current width; the
                                 // box is capped at the default height. For example, a default of
                                 // 120 px and one line needing 60 px gives a 60 px box.
-                                float tmp = getTextHeight(mNameTextView.getText(),mNameTextView.getPaint(),mNameTextView.getWidth(),mNameTextView.getTextSize());
+                                float textHeight = getTextHeight(mNameTextView.getText(),mNameTextView.getPaint(),mNameTextView.getWidth(),mNameTextView.getTextSize());
                                 RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) mNameTextView.getLayoutParams();
-                                layoutParams.height = (int) Math.min(defTextHeight, tmp);
+                                layoutParams.height = (int) Math.min(defTextHeight, textHeight);
                                 mNameTextView.setLayoutParams(layoutParams);
                             }
                             mNameTextView.postDelayed(()->{
@@ -287,25 +287,25 @@ public class FindCardPageFragment extends CardsBaseFragment {
         });
         home_btn.setOnClickListener(new OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View view) {
                 getActivity().onBackPressed();
             }
         });
         restart_btn.setOnClickListener(new OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View view) {
                 onLevelRestart(ResetType.RESTART);
             }
         });
         next_btn.setOnClickListener(new OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View view) {
                 onLevelRestart(ResetType.NEXT);
             }
         });
         mNameTextView.setOnClickListener(new OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View view) {
                 if (isLevelCompleted && isReadyForNext) {
                     onLevelRestart(ResetType.NEXT);
                 }
@@ -313,7 +313,7 @@ public class FindCardPageFragment extends CardsBaseFragment {
         });
         sound_btn.setOnClickListener(new OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View view) {
                 String cardImageName = selectedCards[0].getImage();
                 FlashCardsApplication.getInstance().getMediaManager().getFindCardsMediaManager().
                         playMainSound(Utils.getMainSoundDescriptor(cardImageName, false), Utils.getAdditionalSoundDescriptor(cardImageName));

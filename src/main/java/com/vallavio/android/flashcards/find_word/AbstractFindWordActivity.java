@@ -128,21 +128,21 @@ public abstract class AbstractFindWordActivity extends MusicAbstractActivity {
 				while (!isQuestionItemFound) {
 
 					// Pick a random card as a wrong answer, avoiding the previous question's cards when possible
-					Card temp = allSelectedCards.get(random.nextInt(allSelectedCards.size()));
+					Card wrongCard = allSelectedCards.get(random.nextInt(allSelectedCards.size()));
 
-					if (!question.contains(temp)) {
+					if (!question.contains(wrongCard)) {
 
 						// A card from the previous question is accepted only once this question
 						// and the previous one together cover the whole pool. For example, with 8
 						// cards and two questions of 4, a repeat becomes allowed after that point.
-						if (prevQuestion != null && prevQuestion.contains(temp)) {
+						if (prevQuestion != null && prevQuestion.contains(wrongCard)) {
 							if (question.size() + prevQuestion.size() >= allSelectedCards.size()) {
-								question.addWrong(temp);
+								question.addWrong(wrongCard);
 
 								isQuestionItemFound = true;
 							}
 						} else {
-							question.addWrong(temp);
+							question.addWrong(wrongCard);
 
 							isQuestionItemFound = true;
 						}

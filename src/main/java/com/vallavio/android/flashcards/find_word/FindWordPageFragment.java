@@ -238,14 +238,14 @@ public class FindWordPageFragment extends CardsBaseFragment {
 			FlashCardsApplication application = FlashCardsApplication.getInstance();
 
 			//размер текста всех кнопок один должен быть
-			float fontSpSize = application.getCaptionSize() * getResources().getDisplayMetrics().scaledDensity;
+			float fontSize = application.getCaptionSize() * getResources().getDisplayMetrics().scaledDensity;
 			for (int item = 0; item < questionData.size(); item++) {
-				fontSpSize = Math.min(fontSpSize, mAnswers.get(item).getTextSize());
+				fontSize = Math.min(fontSize, mAnswers.get(item).getTextSize());
 			}
 
 			for (int item = 0; item < questionData.size(); item++) {
 				// Auto-size runs from 12 up to that common size in steps of 1.
-				TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration(mAnswers.get(item), 12, (int) fontSpSize, 1,
+				TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration(mAnswers.get(item), 12, (int) fontSize, 1,
 						0);
 			}
 

@@ -278,7 +278,7 @@ abstract class MainMenuAbstractActivity : MusicAbstractActivity() {
                     flow.addOnCompleteListener(object : OnCompleteListener<Void> {
                         // This completes whether or not the user left a review, so the app is
                         // marked reviewed every time the flow finishes.
-                        override fun onComplete(p0: Task<Void>) {
+                        override fun onComplete(flowTask: Task<Void>) {
                             Log.d("Flash Cards", "ReviewInfo done")
                             AnalyticsUtil.getInstance().logInAppReview()
                             val sharedPref: SharedPreferencesManager = SharedPreferencesManager.getInstance()

@@ -49,11 +49,11 @@ public class MainMenuActivity extends MainMenuAbstractActivity {
     private AppCompatTextView menuSpecialOfferDescription;
     private AppCompatTextView menuSpecialOfferButtonGet;
     private AppCompatImageView menuSpecialOfferBackground;
-    private String proposalAllertHeadStr;
-    private String proposalAllertBodyStr;
-    private String proposalAllertYesStr;
-    private String proposalAllertNoStr;
-    private String proposalAllertPayloadStr;
+    private String proposalAlertHeadStr;
+    private String proposalAlertBodyStr;
+    private String proposalAlertYesStr;
+    private String proposalAlertNoStr;
+    private String proposalAlertPayloadStr;
 
 
 
@@ -66,11 +66,11 @@ public class MainMenuActivity extends MainMenuAbstractActivity {
     }
 
     private void setupProposalAlert() {
-        proposalAllertHeadStr = FlashCardsApplication.getInstance().remoteConfigGetString(R.string.menu_special_offer_alert_title);
-        proposalAllertBodyStr = FlashCardsApplication.getInstance().remoteConfigGetString(R.string.menu_special_offer_alert_body);
-        proposalAllertYesStr = FlashCardsApplication.getInstance().remoteConfigGetString(R.string.menu_special_offer_alert_button_yes);
-        proposalAllertNoStr = FlashCardsApplication.getInstance().remoteConfigGetString(R.string.menu_special_offer_alert_button_no);
-        proposalAllertPayloadStr = FlashCardsApplication.getInstance().remoteConfigGetString(R.string.menu_special_offer_alert_link);
+        proposalAlertHeadStr = FlashCardsApplication.getInstance().remoteConfigGetString(R.string.menu_special_offer_alert_title);
+        proposalAlertBodyStr = FlashCardsApplication.getInstance().remoteConfigGetString(R.string.menu_special_offer_alert_body);
+        proposalAlertYesStr = FlashCardsApplication.getInstance().remoteConfigGetString(R.string.menu_special_offer_alert_button_yes);
+        proposalAlertNoStr = FlashCardsApplication.getInstance().remoteConfigGetString(R.string.menu_special_offer_alert_button_no);
+        proposalAlertPayloadStr = FlashCardsApplication.getInstance().remoteConfigGetString(R.string.menu_special_offer_alert_link);
         if (!FlashCardsApplication.getInstance().isRemoteSettingsShowSpecialOfferInMainMenu()) {
             hideProposition();
         } else {
@@ -112,49 +112,49 @@ public class MainMenuActivity extends MainMenuAbstractActivity {
         // Alert texts are read from remote config here, before the click listener that uses them
         // is installed.
         setupProposalAlert();
-        imageProposition.setOnClickListener(v -> showproposalAllert());
+        imageProposition.setOnClickListener(v -> showProposalAlert());
         // Before Lollipop, corner-overlap padding would shrink the offer's content, so it is
         // turned off.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) imageProposition.setPreventCornerOverlap(false);
     }
 
-    public void showproposalAllert() {
+    public void showProposalAlert() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
         builder
-                .setTitle(proposalAllertHeadStr)
-                .setMessage(proposalAllertBodyStr)
-                .setPositiveButton(proposalAllertYesStr, new DialogInterface.OnClickListener() {
+                .setTitle(proposalAlertHeadStr)
+                .setMessage(proposalAlertBodyStr)
+                .setPositiveButton(proposalAlertYesStr, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog,int which) {
                         // When remote config demands it, the link opens only after the parental
                         // gate completes, and only through its callback.
                         if (FlashCardsApplication.getInstance().isRemoteSettingsShowParentalGateInSpecialOfferAlert()) {
-                            ParentGateDialog dialog2 = new ParentGateDialog(() -> {
+                            ParentGateDialog parentalGate = new ParentGateDialog(() -> {
                                 openWeblink();
                                 return Unit.INSTANCE;
                             });
-                            dialog2.show(getSupportFragmentManager(), "Parental gate");
+                            parentalGate.show(getSupportFragmentManager(), "Parental gate");
                         } else {
                             openWeblink();
                         }
                     }
                 })
-                .setNegativeButton(proposalAllertNoStr, new DialogInterface.OnClickListener() {
+                .setNegativeButton(proposalAlertNoStr, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog,int id) {
                         dialog.cancel();
                     }
                 });
 
-        AlertDialog alert11 = builder.create();
-        alert11.show();
+        AlertDialog alert = builder.create();
+        alert.show();
     }
 
     private void openWeblink() {
         // only web links are opened
-        if (proposalAllertPayloadStr.startsWith("http://") || proposalAllertPayloadStr.startsWith("https://")) {
+        if (proposalAlertPayloadStr.startsWith("http://") || proposalAlertPayloadStr.startsWith("https://")) {
             try {
                 Intent i = new Intent(Intent.ACTION_VIEW);
-                i.setData(Uri.parse(proposalAllertPayloadStr));
+                i.setData(Uri.parse(proposalAlertPayloadStr));
                 startActivity(i);
             } catch (Exception e) { }
         }
@@ -225,13 +225,13 @@ public class MainMenuActivity extends MainMenuAbstractActivity {
         setLayoutManager(rvGames);
     }
 
-    private void showCards(int selectedSet, int activeCardPosition) {
-        AnalyticsUtil.getInstance().logGameStart(selectedSet);
+    private void showCards(int setType, int activeCardPosition) {
+        AnalyticsUtil.getInstance().logGameStart(setType);
         navigationStart(2);
         Intent intent = null;
         // Only 0, 3, 4 and 5 are handled; any other value leaves intent null and startActivity
         // then throws.
-        switch (selectedSet) {
+        switch (setType) {
             case 3:
                 // Static state left over from an earlier round is cleared before the game starts
                 // again.
@@ -258,7 +258,7 @@ public class MainMenuActivity extends MainMenuAbstractActivity {
                 break;
             case 0:
                 intent = new Intent(MainMenuActivity.this, CardsActivity.class);
-                intent.putExtra("cardsets", selectedSet);
+                intent.putExtra("cardsets", setType);
                 intent.putExtra("com.vallavio.android.flashcards.ACTIVE_CARD_POSITION", activeCardPosition);
                 break;
         }
@@ -272,8 +272,8 @@ public class MainMenuActivity extends MainMenuAbstractActivity {
     /**
      * Game entries always start from the first card.
      */
-    void showCards(int selectedSet) {
-        showCards(selectedSet, 0);
+    void showCards(int setType) {
+        showCards(setType, 0);
     }
 
     private void prepareAdBanner() {

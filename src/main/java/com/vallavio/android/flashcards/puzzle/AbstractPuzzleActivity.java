@@ -48,7 +48,7 @@ abstract public class AbstractPuzzleActivity extends MusicAbstractActivity {
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
         Intent intent = getIntent();
-        ArrayList<Integer> arrayList = intent.getIntegerArrayListExtra(
+        ArrayList<Integer> selectedSets = intent.getIntegerArrayListExtra(
                 "selected_game_sets");
 
         setContentView(R.layout.activity_find_cards);
@@ -63,11 +63,11 @@ abstract public class AbstractPuzzleActivity extends MusicAbstractActivity {
         List<CardSet> cardSets = new ArrayList<>(FlashCardsApplication.getInstance()
                 .getExpansionFileInfoManager().getPuzzleSets());
 
-        if (arrayList != null) {
+        if (selectedSets != null) {
             // Each extra value is an index into getPuzzleSets(); an index out of range throws
             // here.
-            for (Integer ii : arrayList)
-                allSelectedCards.addAll(cardSets.get(ii).getCards());
+            for (Integer index : selectedSets)
+                allSelectedCards.addAll(cardSets.get(index).getCards());
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);

@@ -28,7 +28,7 @@ public class PuzzleItem extends FrameLayout {
 
     private Bitmap bitmap;
 
-    private Drop event;
+    private Drop drop;
 
     private int dominantColor;
 
@@ -106,11 +106,11 @@ public class PuzzleItem extends FrameLayout {
     }
 
     public Drop getDrop() {
-        return event;
+        return drop;
     }
 
-    public void setDrop(Drop ev) {
-        event = ev;
+    public void setDrop(Drop drop) {
+        this.drop = drop;
     }
 
     /**

@@ -172,12 +172,12 @@ public class PuzzlePageFragment extends CardsBaseFragment implements View.OnTouc
         });
         btnSettings.setOnClickListener((v) -> {
             PuzzleSettingDialog dialog = new PuzzleSettingDialog(getActivity());
-            dialog.setDoneListener((mPuzzleGrid, mShowHelp) -> {
-                this.mShowHelp = mShowHelp;
+            dialog.setDoneListener((puzzleGrid, showHelp) -> {
+                this.mShowHelp = showHelp;
                 // The pieces are rebuilt only when the grid type changes. A change to the help
                 // setting alone applies from the next build.
-                if (this.mPuzzleGrid != mPuzzleGrid) {
-                    this.mPuzzleGrid = mPuzzleGrid;
+                if (this.mPuzzleGrid != puzzleGrid) {
+                    this.mPuzzleGrid = puzzleGrid;
                     // Before this card's pieces are built, the pending build takes the new grid.
                     if (puzzleItems != null)
                         generatePuzzleViews(actW, actH);
@@ -751,15 +751,15 @@ public class PuzzlePageFragment extends CardsBaseFragment implements View.OnTouc
         animatableview.setVisibility(View.INVISIBLE);
         animatableview.setAlpha(0);
 
-        ObjectAnimator objectAnimator = ObjectAnimator.ofFloat(animatableview, "alpha", 0f, 1f);
-        objectAnimator.setDuration(showDuration);
+        ObjectAnimator showAnimator = ObjectAnimator.ofFloat(animatableview, "alpha", 0f, 1f);
+        showAnimator.setDuration(showDuration);
 
-        ObjectAnimator objectAnimator2 = ObjectAnimator.ofFloat(animatableview, "alpha", 1f, 0f);
-        objectAnimator2.setDuration(hideDuration);
-        objectAnimator2.setStartDelay(delay);
+        ObjectAnimator hideAnimator = ObjectAnimator.ofFloat(animatableview, "alpha", 1f, 0f);
+        hideAnimator.setDuration(hideDuration);
+        hideAnimator.setStartDelay(delay);
 
         AnimatorSet animatorSet = new AnimatorSet();
-        animatorSet.play(objectAnimator2).after(objectAnimator);
+        animatorSet.play(hideAnimator).after(showAnimator);
         animatorSet.addListener(new AnimatorListenerAdapter() {
 
             @Override
@@ -793,23 +793,23 @@ public class PuzzlePageFragment extends CardsBaseFragment implements View.OnTouc
 
 
     @Override
-    public boolean onDrag(View dragged, DragEvent event) {
+    public boolean onDrag(View view, DragEvent event) {
         boolean result = true;
         switch (event.getAction()) {
             case DragEvent.ACTION_DROP:
                 PuzzleItem dragView = (PuzzleItem) event.getLocalState();
                 // A drop on the piece being dragged does nothing. Otherwise the two pieces swap
                 // their current slots, and the solved check runs after the 500 ms move.
-                if (dragView != null && dragView != dragged) {
+                if (dragView != null && dragView != view) {
                     dragView.setDrop(null);
-                    ((PuzzleItem) dragged).setDrop(null);
+                    ((PuzzleItem) view).setDrop(null);
                     PuzzleItem.Coord tempCoord = dragView.getCurPos();
-                    dragView.move(((PuzzleItem) dragged).getCurPos());
-                    ((PuzzleItem) dragged).move(tempCoord);
+                    dragView.move(((PuzzleItem) view).getCurPos());
+                    ((PuzzleItem) view).move(tempCoord);
 
                     puzzleView.postDelayed(() -> onNext(false), 500);
                 }
-                dragged.setVisibility(View.VISIBLE);
+                view.setVisibility(View.VISIBLE);
                 break;
             case DragEvent.ACTION_DRAG_ENTERED:
             case DragEvent.ACTION_DRAG_LOCATION:
@@ -820,10 +820,10 @@ public class PuzzlePageFragment extends CardsBaseFragment implements View.OnTouc
                 dragContainer.cleanTarget();
                 // A drag that ended with a drop still set sends the piece back to its current
                 // slot.
-                if (((PuzzleItem) dragged).getDrop() != null) {
-                    ((PuzzleItem) dragged).moveToCurrent();
+                if (((PuzzleItem) view).getDrop() != null) {
+                    ((PuzzleItem) view).moveToCurrent();
                 }
-                ((PuzzleItem) dragged).setDrop(null);
+                ((PuzzleItem) view).setDrop(null);
                 break;
             default:
                 result = false;

@@ -76,7 +76,7 @@ public class PuzzleSettingDialog extends Dialog {
                 FlashCardsApplication.getInstance().setShowPuzzleHelp(checked));
 
         btnClose = findViewById(R.id.close);
-        btnClose.setOnClickListener(view1 -> dismiss());
+        btnClose.setOnClickListener(v -> dismiss());
 
         // Marks the stored grid as selected; puzzleGrid is null at this point, so setPuzzleGrid
         // also rewrites the stored value.

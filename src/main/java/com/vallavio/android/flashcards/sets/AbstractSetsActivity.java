@@ -125,7 +125,7 @@ public abstract class AbstractSetsActivity extends MusicAbstractActivity {
                 });
                 // Start stays disabled until at least one set is selected.
                 startButton.setEnabled(false);
-                List<CardSet> cardSet = FlashCardsApplication.getInstance().getExpansionFileInfoManager().getGameCardSet(mSetType);
+                List<CardSet> cardSets = FlashCardsApplication.getInstance().getExpansionFileInfoManager().getGameCardSet(mSetType);
                 List<Integer> lastSelectedSets = null;
                 switch (mSetType){
                     case 3:
@@ -144,17 +144,17 @@ public abstract class AbstractSetsActivity extends MusicAbstractActivity {
 
                 // Sets already flagged as selected take priority over the stored selection; any
                 // one of them enables start.
-                for (int ind = 0; ind < cardSet.size(); ind++){
-                    if (cardSet.get(ind).isCardSelected()){
+                for (int ind = 0; ind < cardSets.size(); ind++){
+                    if (cardSets.get(ind).isCardSelected()){
                         startButton.setEnabled(true);
                         selectedGameSets.add(ind);
                     }
                 }
                 // Nothing selected yet: restore the previously stored selection
                 if (selectedGameSets.isEmpty() && lastSelectedSets != null && !lastSelectedSets.isEmpty()){
-                    for (int ind = 0; ind < cardSet.size(); ind++){
+                    for (int ind = 0; ind < cardSets.size(); ind++){
                         if (lastSelectedSets.contains(ind)){
-                            cardSet.get(ind).setCardSelection(true);
+                            cardSets.get(ind).setCardSelection(true);
                         }
                     }
                     selectedGameSets.addAll(lastSelectedSets);

@@ -90,27 +90,27 @@ public abstract class AbstractSetsPageFragment extends Fragment {
         List<CardSet> newCardSet = new ArrayList<>();
         if (cardSetsRange != null) {
             int newCardSetRight = 0;
-            List<CardSet> temp = getCardSets();
-            if (temp != null) {
+            List<CardSet> allCardSets = getCardSets();
+            if (allCardSets != null) {
                 // The right bound is capped by the list size. When the starred set is absent the
                 // bound is size - 1, because the else branch below adds one to make an exclusive
                 // subList end.
-                if (temp.size() > cardSetsRange[1]) {
+                if (allCardSets.size() > cardSetsRange[1]) {
                     newCardSetRight = cardSetsRange[1];
                 } else {
-                    newCardSetRight = isStarsSetExists() ? temp.size() : temp.size() - 1;
+                    newCardSetRight = isStarsSetExists() ? allCardSets.size() : allCardSets.size() - 1;
                 }
             }
 
             // The starred set occupies the first slot, shifting the remaining sets by one
             if (isStarsSetExists() & cardSetsRange[0] == 0) {
                 newCardSet.add(starsSet);
-                newCardSet.addAll(temp.subList(cardSetsRange[0], newCardSetRight));
+                newCardSet.addAll(allCardSets.subList(cardSetsRange[0], newCardSetRight));
             } else {
                 if (isStarsSetExists()) {
-                    newCardSet.addAll(temp.subList(cardSetsRange[0]-1, newCardSetRight));
+                    newCardSet.addAll(allCardSets.subList(cardSetsRange[0]-1, newCardSetRight));
                 } else {
-                    newCardSet.addAll(temp.subList(cardSetsRange[0], newCardSetRight+1));
+                    newCardSet.addAll(allCardSets.subList(cardSetsRange[0], newCardSetRight+1));
                 }
             }
         }
@@ -294,21 +294,21 @@ public abstract class AbstractSetsPageFragment extends Fragment {
                     };
 
                     // Retries loading a missing bitmap a limited number of times
-                    final Function<Observable<Throwable>, ObservableSource<Integer>> integerObservableSource = observable -> observable
+                    final Function<Observable<Throwable>, ObservableSource<Integer>> retryHandler = observable -> observable
                             .zipWith(Observable.range(1, RETRY_MAX_ATTEMPTS + 1),
-                                    (throwable, integer) -> {
+                                    (throwable, attempt) -> {
                                         // Any other failure, and a bitmap still missing after the
                                         // last retry, goes on to the error handler.
-                                        if (!(throwable instanceof NullPointerException) || integer > RETRY_MAX_ATTEMPTS) {
+                                        if (!(throwable instanceof NullPointerException) || attempt > RETRY_MAX_ATTEMPTS) {
                                             return Observable.<Integer>error(throwable);
                                         }
-                                        Log.e(AbstractSetsPageFragment.class.getSimpleName(), "retry:" + String.valueOf(integer) + " " + throwable.toString());
-                                        return Observable.just(integer);
+                                        Log.e(AbstractSetsPageFragment.class.getSimpleName(), "retry:" + String.valueOf(attempt) + " " + throwable.toString());
+                                        return Observable.just(attempt);
                                     })
                             .flatMap(retry -> retry);
 
                     final Observable<Bitmap> bitmapObservable = Observable.create(bitmapObservableOnSubscribe)
-                            .retryWhen(integerObservableSource);
+                            .retryWhen(retryHandler);
 
                     compositeDisposable.add(bitmapObservable
                             .subscribeOn(Schedulers.io())

@@ -55,21 +55,21 @@ public class AnalyticsUtil {
         logEvent("purchase_click", bundle);
     }
 
-    public void logGameStart(int difficult) {
+    public void logGameStart(int gameType) {
         Bundle bundle = new Bundle();
-        bundle.putInt("game_type", difficult);
+        bundle.putInt("game_type", gameType);
         logEvent("game_start", bundle);
     }
 
-    public void logLevelStart(int difficult, Card card) {
+    public void logLevelStart(int gameType, Card card) {
         Bundle bundle = new Bundle();
-        bundle.putInt("game_type", difficult);
+        bundle.putInt("game_type", gameType);
         // A null card still logs the event, just without the card parameter value.
         bundle.putString("game_card", card != null ? card.getImage() : null);
         logEvent("level_start", bundle);
     }
 
-    public void logLevelStart(int difficult, Card[] cards) {
+    public void logLevelStart(int gameType, Card[] cards) {
         // Null or empty arrays log an empty game_cards string, e.g. images "a","b" give "a,b".
         int length = cards != null ? cards.length : 0;
         String[] cardsList = new String[length];
@@ -81,14 +81,14 @@ public class AnalyticsUtil {
         String str = TextUtils.join(",", cardsList);
 
         Bundle bundle = new Bundle();
-        bundle.putInt("game_type", difficult);
+        bundle.putInt("game_type", gameType);
         bundle.putString("game_cards", str);
         logEvent("level_start", bundle);
     }
 
-    public void logSubGameStart(int difficult, String type, String card) {
+    public void logSubGameStart(int gameType, String type, String card) {
         Bundle bundle = new Bundle();
-        bundle.putInt("game_type", difficult);
+        bundle.putInt("game_type", gameType);
         bundle.putString("game_sub_type", type);
         bundle.putString("game_card", card);
         logEvent("sub_game_start", bundle);

@@ -257,8 +257,8 @@ public class TextViewUtils {
             }
 
             if (!wasSet) {
-                for (String darkConsonant : softConsonants) {
-                    if (darkConsonant.charAt(0) == strings[i]) {
+                for (String softConsonant : softConsonants) {
+                    if (softConsonant.charAt(0) == strings[i]) {
                         spannableString.setSpan(new ForegroundColorSpan(softColor), i, i + 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                         wasSet = true;
                         break;
