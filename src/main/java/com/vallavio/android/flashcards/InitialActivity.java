@@ -30,8 +30,6 @@ public class InitialActivity extends Activity {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
-        FlashCardsApplication application = (FlashCardsApplication) getApplication();
-
         setContentView(R.layout.activity_initial);
 
         // This makes the hardware volume keys control the music

@@ -592,7 +592,7 @@ public class MediaManager {
             else if (volume > INT_VOLUME_MAX) volume = INT_VOLUME_MAX;
 
             //convert to a logarithmic float volume
-            float floatVolume = (float) 1 - ((float) Math.log(INT_VOLUME_MAX - volume) / (float) Math.log(INT_VOLUME_MAX));
+            float floatVolume = 1 - ((float) Math.log(INT_VOLUME_MAX - volume) / (float) Math.log(INT_VOLUME_MAX));
 
             //ensure float volume within boundaries
             if (floatVolume < FLOAT_VOLUME_MIN) floatVolume = FLOAT_VOLUME_MIN;

@@ -58,14 +58,12 @@ public class StarsRepository {
 
     public boolean isCardStarred(Card card) {
         String json = preferences.getStarList();
-        boolean starred = (json==null?new ArrayList<>():(ArrayList<Card>) gson.fromJson(json, type)).contains(card);
-        return starred;
+        return (json==null?new ArrayList<>():(ArrayList<Card>) gson.fromJson(json, type)).contains(card);
     }
 
     public boolean isStarsEmpty() {
         String json = preferences.getStarList();
-        boolean isEmpty = (json==null?new ArrayList<>():(ArrayList<Card>) gson.fromJson(json, type)).isEmpty();
-        return isEmpty;
+        return (json==null?new ArrayList<>():(ArrayList<Card>) gson.fromJson(json, type)).isEmpty();
     }
 
     /**

@@ -31,7 +31,7 @@ public class CaptionSettingsFragment extends PreferenceFragmentCompat
 
 		// One shared listener for every caption setting. Returning true lets the new value be
 		// saved, and the preview is refreshed on each change.
-		Preference.OnPreferenceChangeListener onPreferenceChangeListener = (Preference.OnPreferenceChangeListener) (preference, newValue) ->
+		Preference.OnPreferenceChangeListener onPreferenceChangeListener = (preference, newValue) ->
 		{
 			captionPreviewPreference.updateUI();
 			return true;

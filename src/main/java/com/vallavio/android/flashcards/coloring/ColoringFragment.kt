@@ -142,17 +142,13 @@ class ColoringFragment : Fragment(), AnkoLogger {
             // receives them.
             refreshColorPages(calculatePencilsCountForScreenSize())
             setupViewPager(colorPages)
-            val selectedColoringMode = selectedColoringMode.value
-            val selectedPageIndex = selectedPageIndex
             // The pager is restored without animation so a recreated view lands straight on the
             // page the model remembers.
             palettePager.setCurrentItem(selectedPageIndex, false)
             setupColoring(imageName)
-            val selectedColor = selectedColor
-            val color = selectedColor
             val coloringImageView =
                 view!!.findViewById<LoupeView>(R.id.coloringImageView)
-            coloringImageView.setPaletteColor(color)
+            coloringImageView.setPaletteColor(selectedColor)
 
             // Every mode change first clears all three buttons, so exactly one stays selected. The
             // integer passed to setColoringMode follows the order MagicColor 0, Palette 1,

@@ -226,8 +226,8 @@ public class LoupeView extends ColoringImageView {
     }
 
     private PointF getCircleAnglePosition(PointF center, float radius, float degrees) {
-        float x = (float) (((double) center.x) + radius * Math.cos(Math.toRadians(degrees)));
-        float y = (float) (((double) center.y) + radius * Math.sin(Math.toRadians(degrees)));
+        float x = (float) (center.x + radius * Math.cos(Math.toRadians(degrees)));
+        float y = (float) (center.y + radius * Math.sin(Math.toRadians(degrees)));
         return new PointF(x, y);
     }
 }

@@ -47,10 +47,7 @@ public class PlistParser {
 			try (InputStream in = FlashCardsApplication.getInstance().getAssets().open(fileName)) {
 				array = (NSArray)PropertyListParser.parse(in);
 			}
-            String sss =  "Plist parse of "+fileName;
-            
-
-			sb2.append(sss);
+			sb2.append("Plist parse of "+fileName);
 			for(int i = 0; i<array.count(); i++){
 				NSDictionary dictionary = (NSDictionary)array.objectAtIndex(i);
 				

@@ -62,7 +62,7 @@ public class FindCardActivity extends AbstractFindCardActivity implements OnChil
         if (!FlashCardsApplication.getInstance().isRemoteConfigAdModuleShow("AD_BANNER_FIND_PICTURE")) {
             return;
         }
-        adLayout = (LinearLayout) findViewById(R.id.adLayout);
+        adLayout = findViewById(R.id.adLayout);
         adLayout.setVisibility(View.VISIBLE);
         // Posted so the layout has been measured and getWidth returns its real width.
         adLayout.post(this::showAdsBanner);

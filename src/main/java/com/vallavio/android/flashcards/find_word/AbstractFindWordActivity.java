@@ -169,9 +169,7 @@ public abstract class AbstractFindWordActivity extends MusicAbstractActivity {
 	public WordQuestion getQuestion() {
 		if (wordIndex >= questions.size()) shuffleCards();
 
-		WordQuestion wq = questions.get(wordIndex++);
-
-		return wq;
+		return questions.get(wordIndex++);
 	}
 
 

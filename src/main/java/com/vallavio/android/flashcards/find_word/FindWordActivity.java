@@ -69,7 +69,7 @@ public class FindWordActivity extends AbstractFindWordActivity implements OnChil
 		if (!FlashCardsApplication.getInstance().isRemoteConfigAdModuleShow("AD_BANNER_FIND_WORD"))
 			return;
 
-		adLayout = (LinearLayout) findViewById(R.id.adLayout);
+		adLayout = findViewById(R.id.adLayout);
 		adLayout.setVisibility(View.VISIBLE);
 
 		// Posted so adLayout has been measured; getWidth() is 0 before layout and would give a

@@ -9,7 +9,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import androidx.appcompat.widget.AppCompatImageView;
 import androidx.core.widget.TextViewCompat;
@@ -85,14 +84,14 @@ public class FindWordPageFragment extends CardsBaseFragment {
 		clearButtonsState(true);
 		if (question.isCorrect(card)) {
 			mAnswers.get(index).setState(QuestionButton.QuestionBtnState.CORRECT);
-			TextViewUtils.setFormattedText((TextView) mAnswers.get(index), questionData.get(index).getName(), null, true, true);
+			TextViewUtils.setFormattedText(mAnswers.get(index), questionData.get(index).getName(), null, true, true);
 			FlashCardsApplication.getInstance().getMediaManager().getFindCardsMediaManager().playCorrectAnswer();
 
 			goToNextQuestion();
 
 		} else {
 			mAnswers.get(index).setState(QuestionButton.QuestionBtnState.WRONG);
-			TextViewUtils.setFormattedText((TextView) mAnswers.get(index), questionData.get(index).getName(), null, true, true);
+			TextViewUtils.setFormattedText(mAnswers.get(index), questionData.get(index).getName(), null, true, true);
 			FlashCardsApplication.getInstance().getMediaManager().getFindCardsMediaManager().playWrongAnswer();
 		}
 
@@ -152,17 +151,17 @@ public class FindWordPageFragment extends CardsBaseFragment {
 
 		dummy = rootView.findViewById(R.id.dummy);
 
-		btnHome = (AppCompatImageView) rootView.findViewById(R.id.btnHome);
-		btnSettings = (AppCompatImageView) rootView.findViewById(R.id.btnSettings);
-		btnPlaySound = (AppCompatImageView) rootView.findViewById(R.id.btnPlaySound);
+		btnHome = rootView.findViewById(R.id.btnHome);
+		btnSettings = rootView.findViewById(R.id.btnSettings);
+		btnPlaySound = rootView.findViewById(R.id.btnPlaySound);
 
-		mImage = (ImageView) rootView.findViewById(R.id.image);
+		mImage = rootView.findViewById(R.id.image);
 
-		mAnswer1 = (QuestionButton) rootView.findViewById(R.id.answer1);
-		mAnswer2 = (QuestionButton) rootView.findViewById(R.id.answer2);
-		mAnswer3 = (QuestionButton) rootView.findViewById(R.id.answer3);
-		mAnswer4 = (QuestionButton) rootView.findViewById(R.id.answer4);
-		mAnswer5 = (QuestionButton) rootView.findViewById(R.id.answer5);
+		mAnswer1 = rootView.findViewById(R.id.answer1);
+		mAnswer2 = rootView.findViewById(R.id.answer2);
+		mAnswer3 = rootView.findViewById(R.id.answer3);
+		mAnswer4 = rootView.findViewById(R.id.answer4);
+		mAnswer5 = rootView.findViewById(R.id.answer5);
 
 		mAnswers = Arrays.asList(mAnswer1, mAnswer2, mAnswer3, mAnswer4, mAnswer5);
 
@@ -221,7 +220,7 @@ public class FindWordPageFragment extends CardsBaseFragment {
 		for (int item = 0; item < questionData.size(); item++) {
 			mAnswers.get(item).setState(QuestionButton.QuestionBtnState.DEFAULT);
 			mAnswers.get(item).setVisibility(forceRefresh ? View.VISIBLE : View.INVISIBLE);
-			TextViewUtils.setFormattedText((TextView) mAnswers.get(item), questionData.get(item).getName(), null,
+			TextViewUtils.setFormattedText(mAnswers.get(item), questionData.get(item).getName(), null,
 					false, forceRefresh);
 		}
 

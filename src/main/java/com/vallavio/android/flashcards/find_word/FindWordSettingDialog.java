@@ -52,13 +52,13 @@ public class FindWordSettingDialog extends Dialog {
 
 		answersCount = FlashCardsApplication.getInstance().getWordGameAnswersCount();
 
-		btn3 = (AnswerButton) findViewById(R.id.btn3);
-		btn4 = (AnswerButton) findViewById(R.id.btn4);
-		btn5 = (AnswerButton) findViewById(R.id.btn5);
+		btn3 = findViewById(R.id.btn3);
+		btn4 = findViewById(R.id.btn4);
+		btn5 = findViewById(R.id.btn5);
 
-		cbSyllable = (CheckBox) findViewById(R.id.cbSyllable);
-		cbVowels = (CheckBox) findViewById(R.id.cbVowels);
-		cbAllCaps = (CheckBox) findViewById(R.id.cbAllCaps);
+		cbSyllable = findViewById(R.id.cbSyllable);
+		cbVowels = findViewById(R.id.cbVowels);
+		cbAllCaps = findViewById(R.id.cbAllCaps);
 
 		btnDone = findViewById(R.id.btnDone);
 

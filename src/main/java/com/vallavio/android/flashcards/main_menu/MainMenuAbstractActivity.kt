@@ -253,13 +253,13 @@ abstract class MainMenuAbstractActivity : MusicAbstractActivity() {
         }
     }
 
-    fun startSetsActivity(setId: Int) {
+    fun startSetsActivity(setType: Int) {
         this.navigationStart(1)
-        val intent: Intent? = Intent(this, SetsActivity::class.java)
+        val intent = Intent(this, SetsActivity::class.java)
         // CLEAR_TOP together with finish() removes this menu from the back stack while the sets
         // screen opens.
-        intent?.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP
-        intent?.putExtra("cardsets", setId)
+        intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP
+        intent.putExtra("cardsets", setType)
         startActivity(intent)
         finish()
     }

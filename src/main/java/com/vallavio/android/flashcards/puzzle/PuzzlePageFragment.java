@@ -838,7 +838,7 @@ public class PuzzlePageFragment extends CardsBaseFragment implements View.OnTouc
         if (event.getAction() == MotionEvent.ACTION_DOWN) {
             // The drag starts on touch-down and passes the piece as local state, which onDrag
             // reads back as the dragged piece.
-            dragContainer.startDragChild((PuzzleItem) view, null, view, 0);
+            dragContainer.startDragChild(view, null, view, 0);
             view.bringToFront();
             view.invalidate();
             result = true;

@@ -78,11 +78,9 @@ public class AnalyticsUtil {
             cardsList[i] = cards[i].getImage();
         }
 
-        String str = TextUtils.join(",", cardsList);
-
         Bundle bundle = new Bundle();
         bundle.putInt("game_type", gameType);
-        bundle.putString("game_cards", str);
+        bundle.putString("game_cards", TextUtils.join(",", cardsList));
         logEvent("level_start", bundle);
     }
 

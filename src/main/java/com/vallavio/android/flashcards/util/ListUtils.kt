@@ -29,6 +29,5 @@ fun stringToListOfInt(storedList: String) = if (storedList.isEmpty()) emptyList(
  */
 fun getAllIndexes(size: Int): ArrayList<Int> {
     val indexList: ArrayList<Int> = ArrayList()
-    val arrayList = (0 until size).mapTo(indexList) { it }
-    return arrayList
+    return (0 until size).mapTo(indexList) { it }
 }
