@@ -126,7 +126,7 @@ public abstract class AbstractCardsActivity extends MusicAbstractActivity {
             // Set type 6 is the slideshow. It merges the selected sets into one set and takes the
             // image, alert and link from the first selected set. With no selection list,
             // currentCardSet stays null.
-            if (mSetType != 6) {
+            if (mSetType != Const.SLIDESHOW) {
                 currentCardSet = allCardSetModels.get(position);
                 List<CardSet> ads = FlashCardsApplication.getInstance().getExpansionFileInfoManager().getAdsCardSets();
                 // A set whose name matches an ad set is treated as a language set, and this
@@ -169,7 +169,7 @@ public abstract class AbstractCardsActivity extends MusicAbstractActivity {
         // This is true exactly when the slideshow is opened outside sub-games. That case always
         // starts at card 0, and every other case resumes the position saved by onStop under the
         // set's name.
-        if (!isFromSubGames && (mSetType == 6 || isFromSubGames)) {
+        if (!isFromSubGames && (mSetType == Const.SLIDESHOW || isFromSubGames)) {
             cardPosition = 0;
         } else {
             cardPosition = getSharedPreferences("Flash Cards", Context.MODE_PRIVATE).getInt(currentCardSet.getName(), 0);
@@ -195,7 +195,7 @@ public abstract class AbstractCardsActivity extends MusicAbstractActivity {
         // Bus registration is paired with unregister in onPause.
         FlashCardsApplication.getInstance().getBus().register(this);
         Boolean isFromSubGames = FlashCardsApplication.getInstance().getFromSubGameStatus();
-        if (mSetType == 6 && !isFromSubGames) {
+        if (mSetType == Const.SLIDESHOW && !isFromSubGames) {
             enableSlideShow();
         }
     }
@@ -531,7 +531,7 @@ public abstract class AbstractCardsActivity extends MusicAbstractActivity {
 
         // The pager is built for everything except a slideshow reached from sub-games. In that
         // case mPager stays null.
-        if (mSetType != 6 || !isFromSubGames) {
+        if (mSetType != Const.SLIDESHOW || !isFromSubGames) {
             mPager = findViewById(R.id.cards_pager);
             mPagerAdapter = new CardsSlidePagerAdapter(getSupportFragmentManager());
             mPager.setAdapter(mPagerAdapter);
@@ -608,7 +608,7 @@ public abstract class AbstractCardsActivity extends MusicAbstractActivity {
         Boolean isFromSubGames = FlashCardsApplication.getInstance().getFromSubGameStatus();
         // Saves the current real card position under the set's name so getCardPosition can resume
         // there. Slideshow position is saved only when coming from sub-games.
-        if (mPager != null && (isFromSubGames || mSetType != 6 && !isFromSubGames)) {
+        if (mPager != null && (isFromSubGames || mSetType != Const.SLIDESHOW && !isFromSubGames)) {
             int realPosition = getRealPosition(mPager.getCurrentItem());
             SharedPreferences.Editor spEditor = getSharedPreferences("Flash Cards", Context.MODE_PRIVATE).edit();
             spEditor.putInt(currentCardSet.getName(), realPosition);

@@ -51,7 +51,7 @@ public class CardsActivity extends AbstractCardsActivity {
         // The label is only used in ad log lines; unknown types still get a readable name.
         switch (mSetType) {
 
-            case 0:
+            case Const.FIRST:
                 gameName = CARD_SET; break;
 
             case Const.LANGUAGES:

@@ -12,6 +12,7 @@ import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.os.Bundle;
 import android.os.Handler;
+import android.text.Layout;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.SurfaceHolder;
@@ -420,8 +421,8 @@ public class CardsPageFragment extends CardsBaseFragment implements SurfaceHolde
             mTVName.setMaxLines(2);
 
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
-                mTVName.setBreakStrategy(0);// Layout.BREAK_STRATEGY_SIMPLE
-                mTVName.setHyphenationFrequency(0); // Layout.HYPHENATION_FREQUENCY_NONE
+                mTVName.setBreakStrategy(Layout.BREAK_STRATEGY_SIMPLE);
+                mTVName.setHyphenationFrequency(Layout.HYPHENATION_FREQUENCY_NONE);
 
             }
         }

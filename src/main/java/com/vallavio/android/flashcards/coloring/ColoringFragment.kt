@@ -165,17 +165,17 @@ class ColoringFragment : Fragment(), AnkoLogger {
                     ColoringMode.MagicColor -> {
                         view!!.findViewById<AppCompatImageView>(R.id.btnMagicColorMode).isSelected = true
                         // Only Palette mode shows the palette; the other two modes hide it.
-                        setColoringMode(0)
+                        setColoringMode(ColoringImageView.MAGIC_COLOR_MODE)
                         showPalette(false)
                     }
                     ColoringMode.Palette -> {
                         view!!.findViewById<AppCompatImageView>(R.id.btnPaletteMode).isSelected = true
-                        setColoringMode(1)
+                        setColoringMode(ColoringImageView.PALETTE_MODE)
                         showPalette(true)
                     }
                     ColoringMode.RepeatColor -> {
                         view!!.findViewById<AppCompatImageView>(R.id.btnRepeatMode).isSelected = true
-                        setColoringMode(2)
+                        setColoringMode(ColoringImageView.REPEAT_COLOR_MODE)
                         showPalette(false)
                     }
                 }
@@ -254,7 +254,7 @@ class ColoringFragment : Fragment(), AnkoLogger {
         set.connect(
             id,
             if (opened) ConstraintSet.BOTTOM else ConstraintSet.TOP,
-            0,
+            ConstraintSet.PARENT_ID,
             ConstraintSet.BOTTOM
         )
         return set

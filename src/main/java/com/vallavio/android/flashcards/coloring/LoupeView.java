@@ -67,7 +67,7 @@ public class LoupeView extends ColoringImageView {
     private void configDrawing() {
         // Below API 18 clipPath is not supported with hardware acceleration, so this view uses a
         // software layer.
-        if (Build.VERSION.SDK_INT < 18)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2)
             setLayerType(View.LAYER_TYPE_SOFTWARE, null);
     }
 

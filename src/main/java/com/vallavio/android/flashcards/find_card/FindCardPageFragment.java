@@ -23,6 +23,7 @@ import com.glidebitmappool.GlideBitmapPool;
 import com.vallavio.android.flashcards.CardsBaseFragment;
 import com.vallavio.android.flashcards.FlashCardsApplication;
 import com.vallavio.android.flashcards.R;
+import com.vallavio.android.flashcards.cards.Const;
 import com.vallavio.android.flashcards.listeners.OnChildFragmentReady;
 import com.vallavio.android.flashcards.model.Card;
 import com.vallavio.android.flashcards.util.AnalyticsUtil;
@@ -225,7 +226,7 @@ public class FindCardPageFragment extends CardsBaseFragment {
         }
         // This runs for every reset type, including RESTART, so the level start is logged and the
         // main sound replays each time.
-        AnalyticsUtil.getInstance().logLevelStart(3, selectedCards);
+        AnalyticsUtil.getInstance().logLevelStart(Const.GAME, selectedCards);
         if (!FlashCardsApplication.getInstance().shouldLockSound()) {
             String cardImageName = selectedCards[0].getImage();
             FlashCardsApplication.getInstance().getMediaManager().getFindCardsMediaManager().

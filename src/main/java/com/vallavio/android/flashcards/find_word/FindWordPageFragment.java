@@ -4,6 +4,7 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.os.Handler;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,6 +18,7 @@ import com.glidebitmappool.GlideBitmapPool;
 import com.vallavio.android.flashcards.CardsBaseFragment;
 import com.vallavio.android.flashcards.FlashCardsApplication;
 import com.vallavio.android.flashcards.R;
+import com.vallavio.android.flashcards.cards.Const;
 import com.vallavio.android.flashcards.listeners.OnChildFragmentReady;
 import com.vallavio.android.flashcards.model.Card;
 import com.vallavio.android.flashcards.model.WordQuestion;
@@ -108,7 +110,7 @@ public class FindWordPageFragment extends CardsBaseFragment {
 		if (activity != null) {
 			this.question = activity.getQuestion();
 
-			AnalyticsUtil.getInstance().logLevelStart(4, question.getCorrect());
+			AnalyticsUtil.getInstance().logLevelStart(Const.WORD_GAME, question.getCorrect());
 
 			// The old bitmap goes back to the pool before the new one is decoded.
 			disposeBitmaps();
@@ -245,7 +247,7 @@ public class FindWordPageFragment extends CardsBaseFragment {
 			for (int item = 0; item < questionData.size(); item++) {
 				// Auto-size runs from 12 up to that common size in steps of 1.
 				TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration(mAnswers.get(item), 12, (int) fontSize, 1,
-						0);
+						TypedValue.COMPLEX_UNIT_PX);
 			}
 
 			for (int item = 0; item < questionData.size(); item++) {

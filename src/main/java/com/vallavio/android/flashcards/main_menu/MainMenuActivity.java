@@ -23,6 +23,7 @@ import com.vallavio.android.flashcards.FlashCardsApplication;
 import com.vallavio.android.flashcards.R;
 import com.vallavio.android.flashcards.SharedPreferencesManager;
 import com.vallavio.android.flashcards.cards.CardsActivity;
+import com.vallavio.android.flashcards.cards.Const;
 import com.vallavio.android.flashcards.find_card.FindCardActivity;
 import com.vallavio.android.flashcards.find_word.FindWordActivity;
 import com.vallavio.android.flashcards.main_menu.adapters.MenuGamesAdapter;
@@ -175,7 +176,7 @@ public class MainMenuActivity extends MainMenuAbstractActivity {
                     Color.parseColor(cardSet .getImage().split(",")[1]),
                     cardSet .getName().split(",")[0], cardSet .getName().split(",")[1],
                     cardSet .getName().split(",")[2],
-                    () -> showCards(0, firstCardSets .indexOf(cardSet ))
+                    () -> showCards(Const.FIRST, firstCardSets .indexOf(cardSet ))
                 ));
             }
         }
@@ -196,26 +197,26 @@ public class MainMenuActivity extends MainMenuAbstractActivity {
                 R.drawable.ic_menu_find_image,
                 ContextCompat.getColor(this, R.color.find_image_bg),
                 getString(R.string.game_find_card),
-                () -> showCards(3)
+                () -> showCards(Const.GAME)
         ));
         games.add(new MenuCardGameItem(
             R.drawable.ic_menu_find_word,
             ContextCompat.getColor(this, R.color.find_word_bg),
             getString(R.string.game_find_word),
-            () -> showCards(4)
+            () -> showCards(Const.WORD_GAME)
         ));
         games.add(new MenuCardGameItem(
             R.drawable.ic_menu_puzzle,
             ContextCompat.getColor(this, R.color.puzzle_bg),
             getString(R.string.game_puzzle),
-            () -> showCards(5)
+            () -> showCards(Const.PUZZLE)
         ));
         // Unlike the games, this tile opens the set picker instead of starting a game directly.
         games.add(new MenuCardGameItem(
                 R.drawable.ic_menu_languages,
                 ContextCompat.getColor(this, R.color.languages_bg),
                 getString(R.string.study_languages),
-                () -> startSetsActivity(2)
+                () -> startSetsActivity(Const.LANGUAGES)
         ));
 
         MenuGamesAdapter adapter = new MenuGamesAdapter(games);
@@ -232,7 +233,7 @@ public class MainMenuActivity extends MainMenuAbstractActivity {
         // Only 0, 3, 4 and 5 are handled; any other value leaves intent null and startActivity
         // then throws.
         switch (setType) {
-            case 3:
+            case Const.GAME:
                 // Static state left over from an earlier round is cleared before the game starts
                 // again.
                 FindCardActivity.clearStaticFields();
@@ -243,20 +244,20 @@ public class MainMenuActivity extends MainMenuAbstractActivity {
                     ListUtilsKt.getAllIndexes(FlashCardsApplication.getInstance().getExpansionFileInfoManager()
                         .getFindCardGameSets().size()));
                 break;
-            case 4:
+            case Const.WORD_GAME:
                 FindWordActivity.clearStaticFields();
                 intent = new Intent(MainMenuActivity.this, FindWordActivity.class);
                 intent.putIntegerArrayListExtra("selected_game_sets",
                     ListUtilsKt.getAllIndexes(FlashCardsApplication.getInstance().getExpansionFileInfoManager()
                         .getFindWordGameSets().size()));
                 break;
-            case 5:
+            case Const.PUZZLE:
                 intent = new Intent(MainMenuActivity.this, PuzzleActivity.class);
                 intent.putIntegerArrayListExtra("selected_game_sets",
                         ListUtilsKt.getAllIndexes(FlashCardsApplication.getInstance().getExpansionFileInfoManager()
                                 .getPuzzleSets().size()));
                 break;
-            case 0:
+            case Const.FIRST:
                 intent = new Intent(MainMenuActivity.this, CardsActivity.class);
                 intent.putExtra("cardsets", setType);
                 intent.putExtra("com.vallavio.android.flashcards.ACTIVE_CARD_POSITION", activeCardPosition);

@@ -3,6 +3,7 @@ package com.vallavio.android.flashcards.model
 import android.content.Context
 
 import com.vallavio.android.flashcards.FlashCardsApplication
+import com.vallavio.android.flashcards.cards.Const
 
 class ExpansionFileInfoManager(context: Context) : AbstractExpansionFileInfoManager(context) {
 
@@ -14,12 +15,12 @@ class ExpansionFileInfoManager(context: Context) : AbstractExpansionFileInfoMana
         return when (setType) {
             // Reads from the application-wide manager rather than from this instance, so all
             // callers share one set of caches whichever manager they call.
-            0 -> FlashCardsApplication.getInstance().expansionFileInfoManager.firstCardSets
-            1 -> FlashCardsApplication.getInstance().expansionFileInfoManager.secondCardSets
-            2 -> FlashCardsApplication.getInstance().expansionFileInfoManager.adsCardSets
-            3 -> FlashCardsApplication.getInstance().expansionFileInfoManager.findCardGameSets
-            4 -> FlashCardsApplication.getInstance().expansionFileInfoManager.findWordGameSets
-            5 -> FlashCardsApplication.getInstance().expansionFileInfoManager.puzzleSets
+            Const.FIRST -> FlashCardsApplication.getInstance().expansionFileInfoManager.firstCardSets
+            Const.SECOND -> FlashCardsApplication.getInstance().expansionFileInfoManager.secondCardSets
+            Const.LANGUAGES -> FlashCardsApplication.getInstance().expansionFileInfoManager.adsCardSets
+            Const.GAME -> FlashCardsApplication.getInstance().expansionFileInfoManager.findCardGameSets
+            Const.WORD_GAME -> FlashCardsApplication.getInstance().expansionFileInfoManager.findWordGameSets
+            Const.PUZZLE -> FlashCardsApplication.getInstance().expansionFileInfoManager.puzzleSets
             else -> throw IllegalStateException("There is no card set for type $setType")
         }
     }

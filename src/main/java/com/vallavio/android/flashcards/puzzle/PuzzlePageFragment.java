@@ -31,6 +31,7 @@ import androidx.appcompat.widget.AppCompatTextView;
 import com.vallavio.android.flashcards.CardsBaseFragment;
 import com.vallavio.android.flashcards.FlashCardsApplication;
 import com.vallavio.android.flashcards.R;
+import com.vallavio.android.flashcards.cards.Const;
 import com.vallavio.android.flashcards.events.ForceUpdatePuzzleViewEvent;
 import com.vallavio.android.flashcards.listeners.OnChildFragmentReady;
 import com.vallavio.android.flashcards.model.Card;
@@ -403,7 +404,7 @@ public class PuzzlePageFragment extends CardsBaseFragment implements View.OnTouc
 
                         title.postDelayed(() -> {
                             title.setVisibility(FlashCardsApplication.getInstance().isSigningEnabled() ? View.VISIBLE : View.GONE);
-                            AnalyticsUtil.getInstance().logLevelStart(5, mCard);
+                            AnalyticsUtil.getInstance().logLevelStart(Const.PUZZLE, mCard);
                             // The image size depends on puzzleView being measured, so loading
                             // waits for a layout pass when the view still has zero size.
                             if (puzzleView.getWidth() == 0 || puzzleView.getHeight() == 0) {
@@ -807,7 +808,7 @@ public class PuzzlePageFragment extends CardsBaseFragment implements View.OnTouc
                     dragView.move(((PuzzleItem) view).getCurPos());
                     ((PuzzleItem) view).move(tempCoord);
 
-                    puzzleView.postDelayed(() -> onNext(false), 500);
+                    puzzleView.postDelayed(() -> onNext(false), PuzzleItem.MOVE_DURATION);
                 }
                 view.setVisibility(View.VISIBLE);
                 break;

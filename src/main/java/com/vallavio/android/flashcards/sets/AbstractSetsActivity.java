@@ -28,6 +28,7 @@ import com.vallavio.android.flashcards.MusicAbstractActivity;
 import com.vallavio.android.flashcards.R;
 import com.vallavio.android.flashcards.StarsRepository;
 import com.vallavio.android.flashcards.cards.CardsActivity;
+import com.vallavio.android.flashcards.cards.Const;
 import com.vallavio.android.flashcards.events.CardSetClickedEvent;
 import com.vallavio.android.flashcards.find_card.FindCardActivity;
 import com.vallavio.android.flashcards.find_word.FindWordActivity;
@@ -91,25 +92,25 @@ public abstract class AbstractSetsActivity extends MusicAbstractActivity {
         String titleText = "";
         mSetType = getIntent().getIntExtra("cardsets", 0);
         switch (mSetType) {
-            case 0:
+            case Const.FIRST:
                 titleText = getResources().getString(R.string.first_collection);
                 break;
-            case 1:
+            case Const.SECOND:
                 titleText = getResources().getString(R.string.second_collection);
                 break;
-            case 2:
+            case Const.LANGUAGES:
                 titleText = getResources().getString(R.string.study_languages);
                 break;
-            case 3:
-            case 4:
-            case 5:
-            case 6: {
+            case Const.GAME:
+            case Const.WORD_GAME:
+            case Const.PUZZLE:
+            case Const.SLIDESHOW: {
                 titleText = getResources().getString(R.string.theme_selection);
                 startButton.setVisibility(View.VISIBLE);
                 startButton.setOnClickListener(v -> {
                     // Type 6 is the slideshow: it asks for shuffle settings and opens the cards
                     // screen instead of a game.
-                    if (mSetType == 6) {
+                    if (mSetType == Const.SLIDESHOW) {
                         SlideshowSettingDialog dlg = new SlideshowSettingDialog(AbstractSetsActivity.this);
                         dlg.setDoneListener(isShuffle -> showCards(0, isShuffle));
                         try {
@@ -128,16 +129,16 @@ public abstract class AbstractSetsActivity extends MusicAbstractActivity {
                 List<CardSet> cardSets = FlashCardsApplication.getInstance().getExpansionFileInfoManager().getGameCardSet(mSetType);
                 List<Integer> lastSelectedSets = null;
                 switch (mSetType){
-                    case 3:
+                    case Const.GAME:
                         lastSelectedSets = FlashCardsApplication.getInstance().getFindCardSelectedSets();
                         break;
-                    case 4:
+                    case Const.WORD_GAME:
                         lastSelectedSets = FlashCardsApplication.getInstance().getFindWordSelectedSets();
                         break;
-                    case 5:
+                    case Const.PUZZLE:
                         lastSelectedSets = FlashCardsApplication.getInstance().getPuzzlesSelectedSets();
                         break;
-                    case 6:
+                    case Const.SLIDESHOW:
                         lastSelectedSets = FlashCardsApplication.getInstance().getSlideshowSelectedSets();
                         break;
                 }
@@ -208,15 +209,15 @@ public abstract class AbstractSetsActivity extends MusicAbstractActivity {
 
         Class<? extends Activity> targetClass;
         switch (mSetType){
-            case 3:{
+            case Const.GAME:{
                 targetClass = FindCardActivity.class;
                 break;
             }
-            case 4:{
+            case Const.WORD_GAME:{
                 targetClass = FindWordActivity.class;
                 break;
             }
-            case 5:{
+            case Const.PUZZLE:{
                 targetClass = PuzzleActivity.class;
                 break;
             }
@@ -234,7 +235,7 @@ public abstract class AbstractSetsActivity extends MusicAbstractActivity {
 
     public List<CardSet> getCardSets() {
         switch (mSetType) {
-            case 0: {
+            case Const.FIRST: {
                 List<CardSet> cardSets = FlashCardsApplication.getInstance().getExpansionFileInfoManager().getFirstCardSets();
                 if (!starsRepository.isStarsEmpty()) {
                     // Copy before adding so the list returned by the expansion file manager is not
@@ -247,7 +248,7 @@ public abstract class AbstractSetsActivity extends MusicAbstractActivity {
                 }
                 return cardSets;
             }
-            case 1: {
+            case Const.SECOND: {
                 List<CardSet> cardSets = FlashCardsApplication.getInstance().getExpansionFileInfoManager().getSecondCardSets();
                 if (!starsRepository.isStarsEmpty()) {
                     cardSets = new ArrayList<>(cardSets);
@@ -424,19 +425,19 @@ public abstract class AbstractSetsActivity extends MusicAbstractActivity {
         // Persist the current selection per game type so the next visit can restore it when no set
         // is flagged; types 0 to 2 store nothing.
         switch (mSetType){
-            case 3:{
+            case Const.GAME:{
                FlashCardsApplication.getInstance().storeFindCardSelectedSets(selectedGameSets);
                break;
             }
-            case 4:{
+            case Const.WORD_GAME:{
                 FlashCardsApplication.getInstance().storeFindWordSelectedSets(selectedGameSets);
                 break;
             }
-            case 5:{
+            case Const.PUZZLE:{
                 FlashCardsApplication.getInstance().storePuzzlesSelectedSets(selectedGameSets);
                 break;
             }
-            case 6:{
+            case Const.SLIDESHOW:{
                 FlashCardsApplication.getInstance().storeSlideshowSelectedSets(selectedGameSets);
                 break;
             }

@@ -25,6 +25,7 @@ import com.vallavio.android.flashcards.DrawHelper;
 import com.vallavio.android.flashcards.FlashCardsApplication;
 import com.vallavio.android.flashcards.R;
 import com.vallavio.android.flashcards.StarsRepository;
+import com.vallavio.android.flashcards.cards.Const;
 import com.vallavio.android.flashcards.events.CardSetClickedEvent;
 import com.vallavio.android.flashcards.events.CardSetSelectedEvent;
 import com.vallavio.android.flashcards.events.CardSetUnselectedEvent;
@@ -141,10 +142,10 @@ public abstract class AbstractSetsPageFragment extends Fragment {
         gridView.setAdapter(new CardSetsGridViewAdapter(getActivity()));
         // Types 3 to 6 use per-cell click listeners for selection, so the grid-level click is only
         // wired for the other types.
-        if (mCardSetType != 3 &&
-                mCardSetType != 4 &&
-                mCardSetType != 5 &&
-                mCardSetType != 6) {
+        if (mCardSetType != Const.GAME &&
+                mCardSetType != Const.WORD_GAME &&
+                mCardSetType != Const.PUZZLE &&
+                mCardSetType != Const.SLIDESHOW) {
             gridView.setOnItemClickListener((parent, v, position, id) -> {
                 if (position < cardSets.size()) {
                     // Converts the page-local position into an index over all sets by adding the
@@ -212,10 +213,10 @@ public abstract class AbstractSetsPageFragment extends Fragment {
             cardSet = cardSets.get(position);
 
             if(cardSet != null){
-                if (mCardSetType != 3 &&
-                        mCardSetType != 4 &&
-                        mCardSetType != 5 &&
-                        mCardSetType != 6){
+                if (mCardSetType != Const.GAME &&
+                        mCardSetType != Const.WORD_GAME &&
+                        mCardSetType != Const.PUZZLE &&
+                        mCardSetType != Const.SLIDESHOW){
                     view = inflater.inflate(R.layout.view_cardset_simple, parent, false);
                 } else {
                     view = inflater.inflate(R.layout.view_cardset, parent,  false);
